@@ -1,0 +1,445 @@
+package com.privirex.game;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Build;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import app.background.WorkChain;
+import app.background.WorkService;
+import app.bridge.IsNotEmptyFunction;
+import app.bridge.StringTrimFunction;
+
+import collection.EmptyCollections;
+import collection.ListUtils;
+
+import errors.ErrorReporter;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.RandomAccess;
+import java.util.Set;
+
+import lang.Strings;
+
+import network.NetworkRequestHolder;
+
+import notifications.ChannelApi;
+import notifications.ExpandedTextStyle;
+import notifications.NotificationAction;
+import notifications.NotificationBuilder;
+import notifications.NotificationPoster;
+import notifications.QueuedNotification;
+import notifications.SideChannelDispatcher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import sequence.DerivedSequence;
+import sequence.SequenceUtils;
+import sequence.SplitSequence;
+
+import streams.MathUtils;
+
+import support.Closeables;
+import support.RequestSpec;
+
+import text.CharsetDefaults;
+import text.StringUtils;
+
+import util.ListHelpers;
+
+import work.Constraints;
+import work.ExistingPolicy;
+import work.NetworkRequirement;
+import work.RequestBuilder;
+import work.SuccessResult;
+import work.WorkerRequest;
+import work.WorkerRequestBuilder;
+
+/**
+ * Background worker that fetches room, friend and message notifications for the saved access
+ * token, posts the unseen ones and queues its own next run.
+ */
+public final class RoomNotificationWorker extends Worker {
+    public RoomNotificationWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    /**
+     * Always reports success, even when no endpoint answers, so the work is never retried; the
+     * queued follow-up one minute later stands in for a retry.
+     */
+    @Override
+    public final SuccessResult doWork() {
+        SharedPreferences preferences = this.mAppContext.getSharedPreferences("stage_rush_room_notifications", 0);
+        String accessToken = preferences.getString("access_token", "");
+        if (accessToken == null) {
+            accessToken = "";
+        }
+        // With no token nothing is fetched and no follow-up is queued, so the one-minute cycle
+        // stops here.
+        if (StringUtils.isBlank(accessToken)) {
+            return new SuccessResult();
+        }
+        // Queue the next check one minute from now, to run once a network connection is available.
+        Constraints constraints = new Constraints(new NetworkRequestHolder(null), NetworkRequirement.CONNECTED,
+                false, false, false, false, -1L, -1L, ListUtils.toSet(new LinkedHashSet<>()));
+        RequestBuilder requestBuilder = new WorkerRequestBuilder(RoomNotificationWorker.class, 0);
+        ((RequestSpec) requestBuilder.workSpec).initialDelay = 60000L;
+        RequestSpec requestSpec = (RequestSpec) requestBuilder.workSpec;
+        // The delay is added to the current time when scheduled, so this guards that sum against
+        // wrapping past Long.MAX_VALUE.
+        if (Long.MAX_VALUE - System.currentTimeMillis() <= requestSpec.initialDelay) {
+            ErrorReporter.raise("The given initial delay is too large and will cause an overflow!");
+            return null;
+        }
+        requestSpec.constraints = constraints;
+        WorkerRequest followUpRequest = (WorkerRequest) requestBuilder.build();
+        // The follow-up is queued under a fixed unique name before any network call, so the next
+        // run exists even if every endpoint fails or a later step returns early.
+        new WorkChain(WorkService.getInstance(this.mAppContext), "stage-rush-social-notifications-follow-up",
+                ExistingPolicy.APPEND_OR_REPLACE, ListHelpers.singletonList(followUpRequest), 0).enqueue();
+        String endpointsValue = preferences.getString("endpoints", "");
+        if (endpointsValue == null) {
+            endpointsValue = "";
+        }
+        // The stored value is split, each piece trimmed, and blank pieces dropped, so stray
+        // separators or whitespace never produce an empty endpoint.
+        List<String> endpoints = SequenceUtils.toList(new DerivedSequence(new DerivedSequence(new SplitSequence(1, endpointsValue), StringTrimFunction.TRIM, 1), IsNotEmptyFunction.IS_NOT_EMPTY, 0));
+        if (endpoints.isEmpty()) {
+            return new SuccessResult();
+        }
+        // Use the first endpoint that answers with a valid notification list.
+        JSONArray notifications = null;
+        for (String endpoint : endpoints) {
+            HttpURLConnection connection = null;
+            try {
+                // Trailing slashes are stripped first, so an endpoint saved with a trailing "/"
+                // still yields a single slash before "notifications".
+                connection = (HttpURLConnection) new URL(StringUtils.trimEnd(endpoint, '/') + "/notifications").openConnection();
+                connection.setConnectTimeout(8000);
+                connection.setReadTimeout(10000);
+                connection.setRequestProperty("authorization", "Bearer " + accessToken);
+                connection.setRequestProperty("accept", "application/json");
+                connection.setRequestProperty("User-Agent", "DenCardX/background");
+                connection.setRequestProperty("X-Pinggy-No-Screen", "1");
+                // A status outside 200–299 leaves notifications null, so the loop moves on to the
+                // next endpoint.
+                int statusCode = connection.getResponseCode();
+                if (statusCode >= 200 && statusCode < 300) {
+                    // The reader is closed on both paths: through closeFinally when reading
+                    // throws, keeping the original error, and through close() after a successful
+                    // read.
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), CharsetDefaults.DEFAULT), 8192);
+                    String body;
+                    try {
+                        body = MathUtils.readText(reader);
+                    } catch (Throwable th) {
+                        try {
+                            throw th;
+                        } catch (Throwable th2) {
+                            Closeables.closeFinally(reader, th);
+                            throw th2;
+                        }
+                    }
+                    reader.close();
+                    // A body that is not a JSON array throws here and is swallowed below, so that
+                    // endpoint counts as failed.
+                    notifications = new JSONArray(body);
+                }
+            } catch (Exception ignored) {
+                // Fall through to the next endpoint.
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+            if (notifications != null) {
+                break;
+            }
+        }
+        if (notifications == null) {
+            return new SuccessResult();
+        }
+        // The set returned by getStringSet must not be modified, so it is copied into a new set
+        // before ids are added.
+        Set<String> storedSeenIds = preferences.getStringSet("seen_ids", EmptyCollections.EMPTY_SET);
+        if (storedSeenIds == null) {
+            storedSeenIds = EmptyCollections.EMPTY_SET;
+        }
+        Set<String> seenIds = new LinkedHashSet<>(storedSeenIds);
+        int index = 0;
+        for (int length = notifications.length(); index < length; length = length) {
+            JSONObject payload = notifications.optJSONObject(index);
+            if (payload != null)
+                {
+                    String id = payload.optString("id");
+                    // An item is shown only if it has a non-blank id, was not shown before and has
+                    // no readAt value; isNull is also true when readAt is missing.
+                    if (!StringUtils.isBlank(id)
+                            && !seenIds.contains(id)
+                            && payload.isNull("readAt"))
+                        {
+                            String language = preferences.getString("language", "uk");
+                            if (language == null)
+                                language = "uk";
+                            // Without the notification permission on API 33+, nothing is posted
+                            // and the id is not marked seen, so it is offered again on a later
+                            // run.
+                            if (Build.VERSION.SDK_INT >= 33
+                            && this.mAppContext.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                            != 0) {}
+                            else
+                                {
+                                    boolean english = language.equals("en");
+                                    NotificationPoster manager = new NotificationPoster(mAppContext);
+                                    NotificationChannel channel;
+                                    if (Build.VERSION.SDK_INT < 26) {
+                                        channel = null;
+                                    } else {
+                                        channel = ChannelApi.createChannel("stage_rush_room_invites",
+                                                english ? "DenCardX notifications" : "Сповіщення DenCardX");
+                                        ChannelApi.setDescription(channel, english
+                                                ? "Invitations, friend requests and private messages"
+                                                : "Запрошення, запити у друзі та особисті повідомлення");
+                                        ChannelApi.applyGroup(channel);
+                                        ChannelApi.applyBadge(channel);
+                                        ChannelApi.applySound(channel);
+                                        ChannelApi.applyLights(channel);
+                                        ChannelApi.applyLightColor(channel);
+                                        ChannelApi.applyVibration(channel);
+                                        ChannelApi.applyVibrationPattern(channel);
+                                    }
+                                    if (Build.VERSION.SDK_INT >= 26) {
+                                        ChannelApi.createNotificationChannel(manager.systemManager, channel);
+                                    }
+                                    String roomCode = payload.optString("roomCode");
+                                    String targetUserId = payload.optString("targetUserId");
+                                    String notificationId = payload.optString("id");
+                                    String type = payload.optString("type");
+                                    String deepLink = "privirex:///room/" + roomCode;
+                                    if (type != null) {
+                                        // Switching on hashCode narrows the choice and equals
+                                        // confirms it, so a different type that shares a hash
+                                        // keeps the room link.
+                                        switch (type.hashCode()) {
+                                        case -1499838031:
+                                            deepLink = type.equals("direct_message")
+                                                    ? "privirex:///players/" + targetUserId + "/messages"
+                                                    : deepLink;
+                                            break;
+                                        case -889772562:
+                                            deepLink = type.equals("friend_request")
+                                                    ? "privirex:///players/" + targetUserId
+                                                    : deepLink;
+                                            break;
+                                        case 728553512:
+                                            deepLink = type.equals("friend_accepted")
+                                                    ? "privirex:///players/" + targetUserId
+                                                    : deepLink;
+                                            break;
+                                        }
+                                    }
+                                    // Using the id's hash as the request code gives each
+                                    // notification its own PendingIntent, so one tap target does
+                                    // not overwrite another.
+                                    PendingIntent openPendingIntent = PendingIntent.getActivity(this.mAppContext,
+                                            notificationId.hashCode(),
+                                            (new Intent("android.intent.action.VIEW", Uri.parse(deepLink),
+                                                    this.mAppContext, MainActivity.class)).addFlags(335544320),
+                                            201326592);
+                                    boolean directMessage = Strings.areEqual(type, "direct_message");
+                                    // Direct messages use the sender-supplied title; every other
+                                    // type gets a fixed localized title, and unknown or null types
+                                    // fall back to the invitation title.
+                                    String title = directMessage
+                                            ? payload.optString("title", "DenCardX")
+                                            : english && Strings.areEqual(type, "friend_request")
+                                            ? "New friend request"
+                                            : english && Strings.areEqual(type, "friend_accepted")
+                                            ? "Friend request accepted"
+                                            : Strings.areEqual(type, "friend_request")
+                                            ? "Новий запит у друзі"
+                                            : Strings.areEqual(type, "friend_accepted")
+                                            ? "Запит у друзі прийнято"
+                                            : english && Strings.areEqual(type, "scheduled_reminder")
+                                            ? "Game starts in one hour"
+                                            : english && Strings.areEqual(type, "scheduled_started")
+                                            ? "The game has started"
+                                            : english ? "DenCardX invitation"
+                                            : Strings.areEqual(type, "scheduled_reminder") ? "Гра почнеться за годину"
+                                            : Strings.areEqual(type, "scheduled_started") ? "Гра розпочалась"
+                                            : "Запрошення DenCardX";
+                                    // For friend types the payload title is treated as the other
+                                    // player's name and built into the sentence; every other type
+                                    // except direct messages shows the room code.
+                                    String content = payload.optString("title", "DenCardX");
+                                    if (type != null) {
+                                        switch (type.hashCode()) {
+                                        case -1499838031:
+                                            content = type.equals("direct_message")
+                                                    ? payload.optString("message")
+                                                    : english
+                                                    ? "Open room " + roomCode
+                                                    : "Відкрити кімнату " + roomCode;
+                                            break;
+                                        case -889772562:
+                                            content = type.equals("friend_request")
+                                                    ? (english ? content + " wants to be your friend"
+                                                    : content + " хоче додатися до вас у друзі")
+                                                    : english
+                                                    ? "Open room " + roomCode
+                                                    : "Відкрити кімнату " + roomCode;
+                                            break;
+                                        case 728553512:
+                                            content = type.equals("friend_accepted")
+                                                    ? (english ? content + " accepted your friend request"
+                                                    : content + " прийняв ваш запит у друзі")
+                                                    : english
+                                                    ? "Open room " + roomCode
+                                                    : "Відкрити кімнату " + roomCode;
+                                            break;
+                                        default:
+                                            content = english
+                                                    ? "Open room " + roomCode
+                                                    : "Відкрити кімнату " + roomCode;
+                                            break;
+                                        }
+                                    }
+                                    else {
+                                        content = english
+                                                ? "Open room " + roomCode
+                                                : "Відкрити кімнату " + roomCode;
+                                    }
+                                    NotificationBuilder builder = new NotificationBuilder(this.mAppContext, "stage_rush_room_invites");
+                                    builder.notification.icon = R.mipmap.ic_launcher;
+                                    builder.contentTitle = NotificationBuilder.limitLength(title);
+                                    builder.contentText = NotificationBuilder.limitLength(content);
+                                    ExpandedTextStyle style = new ExpandedTextStyle();
+                                    style.bigText = NotificationBuilder.limitLength(content);
+                                    builder.setStyle(style);
+                                    builder.contentIntent = openPendingIntent;
+                                    builder.setAutoCancel(true);
+                                    builder.priority = 1;
+                                    builder.category = "event";
+                                    builder.notification.defaults = -1;
+                                    builder.notification.flags |= 0x1;
+                                    // Scheduled invites and reminders get Confirm and Decline
+                                    // buttons. Direct messages and friend types get no button.
+                                    // Every other type gets an "Open room" button that uses the
+                                    // same intent as tapping the notification.
+                                    if (!Strings.areEqual(type, "scheduled_invite") && !Strings.areEqual(type, "scheduled_reminder")) {
+                                        if (!directMessage && !Strings.areEqual(type, "friend_request")
+                                                && !Strings.areEqual(type, "friend_accepted")) {
+                                            String openLabel = english ? "Open room" : "Перейти в кімнату";
+                                            builder.actions.add(new NotificationAction(0, openLabel, openPendingIntent));
+                                        }
+                                    }
+                                    else {
+                                        String acceptLabel = english ? "Confirm" : "Підтвердити";
+                                        builder.actions.add(new NotificationAction(0,
+                                                acceptLabel,
+                                                createActionIntent(notificationId, "confirmed")));
+                                        String declineLabel = english ? "Decline" : "Відмінити";
+                                        builder.actions.add(new NotificationAction(0,
+                                                declineLabel,
+                                                createActionIntent(notificationId, "declined")));
+                                    }
+                                    // The same code is used for notify, cancel and the side
+                                    // channel, so a later post with the same id replaces the
+                                    // earlier one.
+                                    int notificationCode = notificationId.hashCode();
+                                    Notification notification = builder.build();
+                                    BaseBundle extras = notification.extras;
+                                    // When the built notification asks for the side channel, it is
+                                    // handed to the dispatcher, and any copy under the same code
+                                    // is cancelled in the system manager.
+                                    if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
+                                        // Deliver through the side channel instead of the system notification manager.
+                                        QueuedNotification task = new QueuedNotification(mAppContext.getPackageName(),
+                                                notificationCode, notification);
+                                        // The dispatcher is created lazily once and shared; the
+                                        // lock keeps two workers from each creating one.
+                                        synchronized (NotificationPoster.sideChannelLock) {
+                                            if (NotificationPoster.sideChannel == null) {
+                                                NotificationPoster.sideChannel = new SideChannelDispatcher(
+                                                        mAppContext.getApplicationContext());
+                                            }
+                                            NotificationPoster.sideChannel.handler.obtainMessage(0, task).sendToTarget();
+                                        }
+                                        manager.systemManager.cancel(null, notificationCode);
+                                    } else {
+                                        manager.systemManager.notify(null, notificationCode, notification);
+                                    }
+                                    // The id is recorded only after posting, so items skipped
+                                    // above stay unseen.
+                                    seenIds.add(id);
+                                }
+                        }
+                }
+            index += 1;
+        }
+        SharedPreferences.Editor editor = preferences.edit();
+        // Keep only the 300 most recently added ids.
+        List<String> items = ListUtils.toList(seenIds);
+        // The set is trimmed to its last 300 entries in iteration order. With 305 ids, indexes 5
+        // to 304 are kept and the first five are dropped. New ids are appended at the end of the
+        // LinkedHashSet, so they are among those kept.
+        int size = items.size();
+        if (300 >= size)
+            items = ListUtils.toList(items);
+        else {
+            ArrayList result = new ArrayList(300);
+            if (items instanceof RandomAccess) {
+                for (int index2 = (size - 300);
+                index2 < size;
+                index2 += 1)
+                                {
+                                    result.add(items.get(index2));
+                                }
+            }
+            else {
+                for (Object item : items.subList(size - 300, size))
+                    {
+                        result.add(item);
+                    }
+            }
+            items = (result);
+        }
+        editor.putStringSet("seen_ids", ListUtils.toSet(items)).apply();
+        return new SuccessResult();
+    }
+
+    /**
+     * Builds the broadcast for a Confirm or Decline button, carrying the notification id and the
+     * chosen status. The request code hashes id plus status, so "42confirmed" and "42declined" get
+     * separate PendingIntents and one button's extras never replace the other's.
+     */
+    public final PendingIntent createActionIntent(String notificationId,
+            String status) {
+        android.content.Intent intent = new Intent(this.mAppContext, RoomInviteActionReceiver.class)
+                .putExtra("notificationId", notificationId).putExtra("status",
+                status);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                this.mAppContext,
+                (notificationId + status).hashCode(),
+                intent,
+                201326592
+        );
+        return pendingIntent;
+    }
+}
