@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import webview.WebViewClientFlutterApi;
+import files.FileUtils;
 
 /**
  * The five fields mean different things for each taskKind, and run() casts them back per branch. A
@@ -36,7 +37,7 @@ public final class BackgroundTask implements Runnable {
 
     // Standard constructor (kind 0)
     public BackgroundTask(WorkFactory context, String tag, functions.Action payload,
-                          androidx.lifecycle.v callback, futures.SettableResult listener) {
+                          androidx.lifecycle.MutableLiveData callback, androidx.work.impl.utils.futures.SettableFuture listener) {
         this.taskKind = 0;
         this.context = context;
         this.tag = tag;
@@ -78,8 +79,8 @@ public final class BackgroundTask implements Runnable {
                 WorkFactory input = (WorkFactory) context;
                 functions.Action onResult = (functions.Action) payload;
                 String options = tag;
-                androidx.lifecycle.v event = (androidx.lifecycle.v) callback;
-                futures.SettableResult work = (futures.SettableResult) listener;
+                androidx.lifecycle.MutableLiveData event = (androidx.lifecycle.MutableLiveData) callback;
+                androidx.work.impl.utils.futures.SettableFuture work = (androidx.work.impl.utils.futures.SettableFuture) listener;
                 // Tracing state is read once, so endSection runs only when beginSection ran.
                 boolean useTrace = core.Closeables.isTracing();
                 try {
@@ -91,10 +92,10 @@ public final class BackgroundTask implements Runnable {
                     try {
                         onResult.invoke();
                         WorkState success = WorkFactory.SUCCESS;
-                        event.d(success);
+                        event.postValue(success);
                         work.set(success);
                     } catch (Throwable error) {
-                        event.d(new FailureState(error));
+                        event.postValue(new FailureState(error));
                         work.setException(error);
                     }
                 } finally {
@@ -111,7 +112,7 @@ public final class BackgroundTask implements Runnable {
                 String method = (String) callback;
                 String path = (String) listener;
                 webview.InstanceRegistry registry = api.registry;
-                callbacks.WebViewCallbackHolder resultHolder = new callbacks.WebViewCallbackHolder(18);
+                functions.CallbackFunction resultHolder = new functions.CallbackFunction(18);
                 // These getClass calls throw NullPointerException before the instance store is
                 // consulted if a required value is null. The method string is not checked.
                 registry.getClass();
@@ -125,16 +126,16 @@ public final class BackgroundTask implements Runnable {
                 // store.
                 boolean registered = store.contains(api);
                 if (!registered) {
-                    new webview.PigeonError("missing-instance-error",
+                    new webview.ProxyError("missing-instance-error",
                         "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "");
                 } else {
                     messaging.BinaryMessenger messenger = (messaging.BinaryMessenger) dispatchManager.messenger;
                     messaging.MessageCodec codec = dispatchManager.codec();
-                    channels.PigeonCall call = new channels.PigeonCall(messenger,
+                    channels.PigeonChannel call = new channels.PigeonChannel(messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest",
                         codec, null);
-                    webview.ResponseHandler handler = new webview.ResponseHandler(1, resultHolder);
-                    call.send(collections.WebViewArgs.of(api, webView, url, method, path), handler);
+                    webview.ReplyCallback handler = new webview.ReplyCallback(1, resultHolder);
+                    call.send(collections.ListHelpers.listOf(api, webView, url, method, path), handler);
                 }
                 return;
             }
@@ -145,7 +146,7 @@ public final class BackgroundTask implements Runnable {
                 String host = tag;
                 String realm = (String) listener;
                 webview.InstanceRegistry registry2 = handler.registry;
-                callbacks.WebViewCallbackHolder callbackHolder = new callbacks.WebViewCallbackHolder(18);
+                functions.CallbackFunction callbackHolder = new functions.CallbackFunction(18);
                 // These are the same early null checks as the login branch, here also covering the
                 // auth handler and the realm.
                 registry2.getClass();
@@ -158,16 +159,16 @@ public final class BackgroundTask implements Runnable {
                 webview.InstanceStore store2 = (webview.InstanceStore) dispatchManager2.instanceStore;
                 boolean registered2 = store2.contains(handler);
                 if (!registered2) {
-                    new webview.PigeonError("missing-instance-error",
+                    new webview.ProxyError("missing-instance-error",
                         "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "");
                 } else {
                     messaging.BinaryMessenger messenger2 = (messaging.BinaryMessenger) dispatchManager2.messenger;
                     messaging.MessageCodec codec2 = dispatchManager2.codec();
-                    channels.PigeonCall call2 = new channels.PigeonCall(messenger2,
+                    channels.PigeonChannel call2 = new channels.PigeonChannel(messenger2,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
                         codec2, null);
-                    webview.ResponseHandler handler2 = new webview.ResponseHandler(8, callbackHolder);
-                    call2.send(collections.WebViewArgs.of(handler, view, authCallback, host, realm), handler2);
+                    webview.ReplyCallback handler2 = new webview.ReplyCallback(8, callbackHolder);
+                    call2.send(collections.ListHelpers.listOf(handler, view, authCallback, host, realm), handler2);
                 }
                 return;
             }
@@ -177,7 +178,7 @@ public final class BackgroundTask implements Runnable {
                 Map files = (Map) payload;
                 File targetDir = (File) callback;
                 String downloadUrl = tag;
-                platform.ChannelHost result = (platform.ChannelHost) listener;
+                channels.ChannelHost result = (channels.ChannelHost) listener;
                 int retries = MainActivity.ZERO_FLAG;
                 // Pending holds temp/final pairs, so nothing is moved into place until every entry
                 // has passed its checks, and the catch block knows which temp files to delete.
@@ -285,7 +286,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                     // downloadUrl is written into targetDir only after every file is in place.
-                    storage.FileUtils.write(targetDir, downloadUrl);
+                    FileUtils.writeText(targetDir, downloadUrl);
                     // The result is posted to the main looper: 0 on success, 1 on failure.
                     android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
                     mainHandler.post(new app.bridge.BooleanCallbackTask(result, 0));

@@ -63,10 +63,10 @@ public abstract class KeyTypeManager {
 
     public abstract KeyDataInfo getKeyData();
 
-    public abstract com.google.crypto.tink.shaded.protobuf.a_2 parseKey(com.google.crypto.tink.shaded.protobuf.i_2 serializedKey)
-            throws com.google.crypto.tink.shaded.protobuf.c0;
+    public abstract com.google.crypto.tink.shaded.protobuf.MessageLite parseKey(com.google.crypto.tink.shaded.protobuf.ByteString serializedKey)
+            throws com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 
-    public abstract void validateKey(com.google.crypto.tink.shaded.protobuf.a_2 workerParams) throws GeneralSecurityException;
+    public abstract void validateKey(com.google.crypto.tink.shaded.protobuf.MessageLite workerParams) throws GeneralSecurityException;
 
     public int getVersion() {
         return 1;
@@ -76,7 +76,7 @@ public abstract class KeyTypeManager {
      * Looks up the factory for the requested class; an unregistered class throws
      * IllegalArgumentException naming it.
      */
-    public Object getPrimitive(com.google.crypto.tink.shaded.protobuf.a_2 precondition, Class errorMessage) throws GeneralSecurityException {
+    public Object getPrimitive(com.google.crypto.tink.shaded.protobuf.MessageLite precondition, Class errorMessage) throws GeneralSecurityException {
         primitives.PrimitiveFactory byteProtoFieldMask = (primitives.PrimitiveFactory) ((Map) this.workSpec).get(errorMessage);
         if (byteProtoFieldMask == null) {
             throw new IllegalArgumentException("Requested primitive class " + errorMessage.getCanonicalName() + " not supported.");
@@ -180,7 +180,7 @@ public abstract class KeyTypeManager {
                     tagComponents = subseq;
                 } else {
                     String singleSub = tagList.toString();
-                    tagComponents = base.OperationState.listOf(singleSub);
+                    tagComponents = collections.ListHelpers.listOf(singleSub);
                 }
             }
             String working = tagComponents

@@ -10,7 +10,11 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import com.privirex.game.MainActivity;
 
@@ -30,29 +34,26 @@ import appcore.AppInstance;
 import appcore.AppOptions;
 import bridge.MainThreadAction;
 import bridge.ProxyRegistrar;
-import channels.ChannelReply;
 import channels.PigeonChannel;
 import collections.ListHelpers;
 import common.Helpers;
-import common.WorkId;
-import config.WorkSettings;
 import dispatch.MainThreadCallback;
-import files.FileText;
+import files.FileUtils;
 import firebase.AppInfoTask;
 import firebase.FirebaseCoreBridge;
 import firebase.InitializedAppInfo;
 import firebase.OptionsMessage;
 import functions.CallbackFunction;
-import messaging.MessageEncoder;
-import messaging.MessageSender;
+import messaging.BinaryMessenger;
+import messaging.MessageCodec;
 import results.ResultForwarder;
-import runtime.Equality;
+import checks.Strings;
 import runtime.LongHolder;
 import support.Checks;
 import support.PatternMatch;
 import tasks.CompletionSource;
 import text.GroupValueList;
-import text.StringHelpers;
+import text.StringUtils;
 import webview.InstanceRegistry;
 import webview.ProxyError;
 import webview.ReplyCallback;
@@ -85,14 +86,14 @@ public final class BackgroundTask implements Runnable {
             switch (this.kind) {
                 case 0: {
                     @SuppressWarnings("unchecked")
-                    List<WorkScheduler> schedulers = (List<WorkScheduler>) this.first;
-                    WorkId workId = (WorkId) this.second;
-                    WorkSettings settings = (WorkSettings) this.third;
+                    List<Scheduler> schedulers = (List<Scheduler>) this.first;
+                    WorkGenerationalId workId = (WorkGenerationalId) this.second;
+                    Configuration settings = (Configuration) this.third;
                     WorkDatabase database = (WorkDatabase) this.fourth;
-                    for (WorkScheduler scheduler : schedulers) {
-                        scheduler.cancel(workId.workSpecId);
+                    for (Scheduler scheduler : schedulers) {
+                        scheduler.cancel(workId.getWorkSpecId());
                     }
-                    ScheduleRunner.schedule(settings, database, schedulers);
+                    Schedulers.schedule(settings, database, schedulers);
                     return;
                 }
                 case 1: {
@@ -150,8 +151,8 @@ public final class BackgroundTask implements Runnable {
                         new ProxyError("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
                         return;
                     }
-                    MessageSender messenger = (MessageSender) registrar.messenger;
-                    MessageEncoder codec = registrar.getCodec();
+                    BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
+                    MessageCodec codec = registrar.getCodec();
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null)
                             .send(ListHelpers.listOf(client, webView, dontResend, resend), new ReplyCallback(9, callback));
                     return;
@@ -168,8 +169,8 @@ public final class BackgroundTask implements Runnable {
                         new ProxyError("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
                         return;
                     }
-                    MessageSender messenger = (MessageSender) registrar.messenger;
-                    MessageEncoder codec = registrar.getCodec();
+                    BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
+                    MessageCodec codec = registrar.getCodec();
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec, null)
                             .send(ListHelpers.listOf(client, webView, handler, error), new ReplyCallback(10, callback));
                     return;
@@ -186,8 +187,8 @@ public final class BackgroundTask implements Runnable {
                         new ProxyError("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
                         return;
                     }
-                    MessageSender messenger = (MessageSender) registrar.messenger;
-                    MessageEncoder codec = registrar.getCodec();
+                    BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
+                    MessageCodec codec = registrar.getCodec();
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec, null)
                             .send(ListHelpers.listOf(client, webView, request, error), new ReplyCallback(6, callback));
                     return;
@@ -204,21 +205,21 @@ public final class BackgroundTask implements Runnable {
                         new ProxyError("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
                         return;
                     }
-                    MessageSender messenger = (MessageSender) registrar.messenger;
-                    MessageEncoder codec = registrar.getCodec();
+                    BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
+                    MessageCodec codec = registrar.getCodec();
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec, null)
-                            .send(ListHelpers.listOf(client, webView, request, response), new ChannelReply(29, callback));
+                            .send(ListHelpers.listOf(client, webView, request, response), new ReplyCallback(29, callback));
                     return;
                 }
                 default: {
                     String urlText = (String) this.first;
                     String version = (String) this.second;
                     MainActivity activity = (MainActivity) this.third;
-                    ResultForwarder result = (ResultForwarder) this.fourth;
+                    channels.ChannelHost result = (channels.ChannelHost) this.fourth;
                     HttpURLConnection connection = null;
                     try {
                         URL url = new URL(urlText);
-                        if (!Equality.areEqual(url.getProtocol(), "https") && !Equality.areEqual(url.getProtocol(), "http")) {
+                        if (!Strings.areEqual(url.getProtocol(), "https") && !Strings.areEqual(url.getProtocol(), "http")) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         Pattern unsafeChars = Pattern.compile("[^0-9A-Za-z._-]");
@@ -232,7 +233,7 @@ public final class BackgroundTask implements Runnable {
                         File storedChecksumFile = partFile.isFile() && checksumFile.isFile() ? checksumFile : null;
                         String expectedChecksum = null;
                         if (storedChecksumFile != null) {
-                            String stored = StringHelpers.trim(FileText.readText(storedChecksumFile)).toString();
+                            String stored = StringUtils.trim(FileUtils.readText(storedChecksumFile)).toString();
                             if (stored != null) {
                                 String lower = stored.toLowerCase(Locale.ROOT);
                                 if (checksumPattern.matcher(lower).matches()) {
@@ -267,7 +268,7 @@ public final class BackgroundTask implements Runnable {
                                     if (expectedChecksum.length() <= 0) {
                                         throw new IllegalArgumentException("Update checksum is missing");
                                     }
-                                    if (!Equality.areEqual(MainActivity.sha256Hex(partFile), expectedChecksum)) {
+                                    if (!Strings.areEqual(MainActivity.sha256Digest(partFile), expectedChecksum)) {
                                         partFile.delete();
                                         checksumFile.delete();
                                         throw new IllegalStateException("Downloaded update failed its integrity check");
@@ -340,7 +341,7 @@ public final class BackgroundTask implements Runnable {
                                     String checksumHeader = connection.getHeaderField("X-Apk-Sha256");
                                     String publishedChecksum = null;
                                     if (checksumHeader != null) {
-                                        String trimmed = StringHelpers.trim(checksumHeader).toString();
+                                        String trimmed = StringUtils.trim(checksumHeader).toString();
                                         if (trimmed != null) {
                                             publishedChecksum = trimmed.toLowerCase(Locale.ROOT);
                                             if (!checksumPattern.matcher(publishedChecksum).matches()) {
@@ -349,7 +350,7 @@ public final class BackgroundTask implements Runnable {
                                         }
                                     }
                                     if (publishedChecksum != null) {
-                                        if (expectedChecksum.length() > 0 && !Equality.areEqual(expectedChecksum, publishedChecksum)) {
+                                        if (expectedChecksum.length() > 0 && !Strings.areEqual(expectedChecksum, publishedChecksum)) {
                                             partFile.delete();
                                             checksumFile.delete();
                                             downloaded.value = 0L;
@@ -359,7 +360,7 @@ public final class BackgroundTask implements Runnable {
                                         }
                                         if (expectedChecksum.length() == 0) {
                                             expectedChecksum = publishedChecksum;
-                                            FileText.writeText(checksumFile, publishedChecksum);
+                                            FileUtils.writeText(checksumFile, publishedChecksum);
                                         }
                                     }
                                     if (downloaded.value > newTotal) {
@@ -390,7 +391,7 @@ public final class BackgroundTask implements Runnable {
                                             // Progress is reported at most every 180 ms, and always on completion.
                                             if (now - lastProgressAt >= 180L || downloaded.value == newTotal) {
                                                 lastProgressAt = now;
-                                                activity.reportDownloadProgress(downloaded.value, newTotal);
+                                                activity.postDownloadProgress(downloaded.value, newTotal);
                                             }
                                         }
                                     }

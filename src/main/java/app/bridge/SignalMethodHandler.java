@@ -20,7 +20,7 @@ import channels.ChannelHost;
 
 import handlers.MethodCallHandler;
 
-import vibration.VibrationUtils;
+import android.os.VibrationEffect;
 
 import text.StringUtils;
 
@@ -39,7 +39,7 @@ import collections.SetUtils;
 import maths.MathUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -61,7 +61,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
    }
 
    @Override
-   public final void handleCall(MethodCall call, ChannelHost result) throws FileNotFoundException {
+   public final void handleCall(MethodCall call, ChannelHost result) throws IOException {
       int mode = this.mode;
       MainActivity activity = this.activity;
       // Shared holder for string arguments. It stays empty when the argument is missing.
@@ -217,7 +217,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
                   if (Build.VERSION.SDK_INT >= 26) {
                      // Off 0 ms, on 75, off 45, on 125, about 245 ms in total. Each amplitude
                      // pairs with a segment and is zero on the off ones.
-                     vibrator.vibrate(VibrationUtils.createWaveform(new long[]{0L, 75L, 45L, 125L}, new int[]{0, 210, 0, 255}));
+                     vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0L, 75L, 45L, 125L}, new int[]{0, 210, 0, 255}, -1));
                   } else {
                      // Same timings as the legacy pattern. The -1 plays it once without repeating.
                      vibrator.vibrate(new long[]{0L, 75L, 45L, 125L}, -1);

@@ -1,8 +1,8 @@
 package com.privirex.game;
 
-import a.a_2;
+import collections.ListHelpers;
 
-import a0.g_2;
+import channels.MethodChannel;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -14,17 +14,17 @@ import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.provider.Settings;
 
-import e0.w_2;
+import collections.CollectionUtils;
 
-import work.b_2;
-import work.e0_2;
-import work.g0_2;
-import work.k_2;
-import work.m_2;
-import work.x_2;
-import work.y_2;
+import androidx.work.Configuration;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 
-import app.background.u_2;
+import androidx.work.WorkManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -37,20 +37,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import o1.f_2;
-import o1.o_2;
+import java.util.concurrent.TimeUnit;
 
-import p1.e_2;
+import collections.ListUtils;
 
 import app.bridge.SoundPlayTask;
 
-import w5.h_2;
-import w5.j_2;
-import w5.v;
+import maths.MathUtils;
+import tuples.Pair;
 
-import x4.d_2;
+import host.HostActivity;
 
-public final class MainActivity extends d_2 {
+import messaging.BinaryMessenger;
+
+import app.bridge.SignalMethodHandler;
+
+public final class MainActivity extends HostActivity {
 
     public static final int ZERO_FLAG = 0;
 
@@ -58,7 +60,16 @@ public final class MainActivity extends d_2 {
     public final String appUpdateChannel = "stage_rush/app_update";
     public final String roomNotificationsChannel = "stage_rush/room_notifications";
     public final int requestCode = 6701;
-    public g_2 pendingWorkState;
+    public MethodChannel pendingWorkState;
+
+    // The host calls this once the activity is created: one handler per channel, by mode.
+    @Override
+    protected void configureChannels(BinaryMessenger messenger) {
+        new MethodChannel(messenger, this.deviceFeedbackChannel).setMethodCallHandler(new SignalMethodHandler(this, 0));
+        this.pendingWorkState = new MethodChannel(messenger, this.appUpdateChannel);
+        this.pendingWorkState.setMethodCallHandler(new SignalMethodHandler(this, 1));
+        new MethodChannel(messenger, this.roomNotificationsChannel).setMethodCallHandler(new SignalMethodHandler(this, 2));
+    }
 
     // Computes the SHA-256 digest of the file and joins its bytes into a string.
     public static String sha256Digest(File file) throws IOException, NoSuchAlgorithmException {
@@ -82,14 +93,14 @@ public final class MainActivity extends d_2 {
             try {
                 throw e;
             } finally {
-                f_2.m(input, e);
+                core.Closeables.closeFinally(input, e);
             }
         }
         input.close();
 
         byte[] hashBytes = digest.digest();
 
-        return h_2.T(hashBytes, "", new w_2(20), 30);
+        return String.format("%064x", new java.math.BigInteger(1, hashBytes));
     }
 
     public final Vibrator getVibrator() {
@@ -108,12 +119,10 @@ public final class MainActivity extends d_2 {
     // Enqueues a one-time room notification check that requires a network connection.
     public final void enqueueRoomInvitationsNow() {
         LinkedHashSet triggers = new LinkedHashSet<>();
-        e_2 networkRequest = new e_2(null);
-        Set requiredTriggers = j_2.n0(triggers);
-        g1.e_2 constraints =
-                new g1.e_2(
-                        networkRequest,
-                        g1.w_2.CONNECTED,
+        Set requiredTriggers = ListUtils.toSet(triggers);
+        Constraints constraints =
+                new Constraints(
+                        NetworkType.CONNECTED,
                         false,
                         false,
                         false,
@@ -121,14 +130,14 @@ public final class MainActivity extends d_2 {
                         -1L,
                         -1L,
                         requiredTriggers);
-        g0_2 builder = new x_2(RoomNotificationWorker.class, 0);
-        ((o_2) builder.b).j = constraints;
-        y_2 request = (y_2) builder.a();
-        u_2 workManager = this.getWorkManager();
-        List requests = a_2.w(request);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(RoomNotificationWorker.class);
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest request = builder.build();
+        WorkManager workManager = this.getWorkManager();
+        List requests = ListHelpers.listOf(request);
         // This unique name differs from the periodic one, so enqueuing this request leaves the
         // periodic schedule in place.
-        new h1.o_2(workManager, "stage-rush-room-invitations-now", m_2.REPLACE, requests, 0).a();
+        workManager.enqueueUniqueWork("stage-rush-room-invitations-now", ExistingWorkPolicy.REPLACE, requests);
     }
 
     public final boolean playStageAudio(String name, double volume) {
@@ -156,40 +165,40 @@ public final class MainActivity extends d_2 {
         }
 
         Map progress =
-                v.n0(
-                        new v5.g_2[] {
-                            new v5.g_2("received", received),
-                            new v5.g_2("total", total),
-                            new v5.g_2("fraction", y6.a_2.e(fraction, 0.0))
+                CollectionUtils.mapOf(
+                        new Pair[] {
+                            new Pair("received", received),
+                            new Pair("total", total),
+                            new Pair("fraction", MathUtils.coerceAtLeast(fraction, 0.0))
                         });
 
         // The map is handed to the main thread whichever thread reports progress.
-        new Handler(Looper.getMainLooper()).post(new c2.d_2(13, this, progress));
+        new Handler(Looper.getMainLooper()).post(new dispatch.MainThreadCallback(13, this, progress));
     }
 
     // Returns the work manager, initializing it with a default configuration if needed.
-    public final u_2 getWorkManager() {
-        u_2 workManager;
+    public final WorkManager getWorkManager() {
+        WorkManager workManager;
 
         try {
             Context ctx = this.getApplicationContext();
 
             // This lookup throws IllegalStateException when nothing has been initialized yet; the
             // catch then initializes with a default configuration and looks up again.
-            workManager = u_2.b(ctx);
+            workManager = WorkManager.getInstance(ctx);
 
         } catch (IllegalStateException e) {
 
             Context ctx = this.getApplicationContext();
 
-            k_2 config = new k_2();
+            Configuration.Builder config = new Configuration.Builder();
 
             // If initialization itself fails, that exception reaches the caller.
-            u_2.c(ctx, new b_2(config));
+            WorkManager.initialize(ctx, config.build());
 
             Context ctx2 = this.getApplicationContext();
 
-            workManager = u_2.b(ctx2);
+            workManager = WorkManager.getInstance(ctx2);
         }
 
         return workManager;
@@ -198,12 +207,10 @@ public final class MainActivity extends d_2 {
     // Schedules the periodic room notification check every 15 minutes, then runs one now.
     public final void enqueueRoomInvitationsPeriodic() {
         LinkedHashSet triggers = new LinkedHashSet<>();
-        e_2 networkRequest = new e_2(null);
-        Set requiredTriggers = j_2.n0(triggers);
-        g1.e_2 constraints =
-                new g1.e_2(
-                        networkRequest,
-                        g1.w_2.CONNECTED,
+        Set requiredTriggers = ListUtils.toSet(triggers);
+        Constraints constraints =
+                new Constraints(
+                        NetworkType.CONNECTED,
                         false,
                         false,
                         false,
@@ -211,18 +218,16 @@ public final class MainActivity extends d_2 {
                         -1L,
                         -1L,
                         requiredTriggers);
-        g0_2 builder = new x_2(RoomNotificationWorker.class, 1);
-        o_2 spec = (o_2) builder.b;
         // 900000 ms is 15 minutes and 300000 ms is 5 minutes.
-        spec.h = 900000L;
-        spec.i = y6.a_2.f(900000L, 300000L, 900000L);
-        ((o_2) builder.b).j = constraints;
-        e0_2 request = (e0_2) builder.a();
-        u_2 workManager = this.getWorkManager();
-        k_2 tracer = workManager.b.m;
-        String operationName = "enqueueUniquePeriodic_".concat("stage-rush-room-invitations");
-        e0.e0_2 executor = (e0.e0_2) workManager.d.e;
-        f_2.S(tracer, operationName, executor, new h1.x_2(0, workManager, request));
+        long interval = 900000L;
+        long flex = Math.min(Math.max(900000L, 300000L), 900000L);
+        PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(RoomNotificationWorker.class,
+                interval, TimeUnit.MILLISECONDS, flex, TimeUnit.MILLISECONDS);
+        builder.setConstraints(constraints);
+        PeriodicWorkRequest request = builder.build();
+        WorkManager workManager = this.getWorkManager();
+        // UPDATE keeps an existing schedule under this name and updates it in place.
+        workManager.enqueueUniquePeriodicWork("stage-rush-room-invitations", ExistingPeriodicWorkPolicy.UPDATE, request);
 
         // The immediate one-time check runs in addition to the periodic schedule.
         this.enqueueRoomInvitationsNow();
@@ -255,14 +260,14 @@ public final class MainActivity extends d_2 {
         } catch (Exception ignored) {
         }
 
-        return v.n0(
-                new v5.g_2[] {
-                    new v5.g_2("hasVibrator", this.getVibrator().hasVibrator()),
-                    new v5.g_2("mediaVolume", audioManager.getStreamVolume(3)),
-                    new v5.g_2("mediaMaxVolume", audioManager.getStreamMaxVolume(3)),
-                    new v5.g_2("notificationsGranted", notificationsGranted),
-                    new v5.g_2("notificationPermissionRequired", notificationPermissionRequired),
-                    new v5.g_2("hapticsEnabled", hapticsEnabled)
+        return CollectionUtils.mapOf(
+                new Pair[] {
+                    new Pair("hasVibrator", this.getVibrator().hasVibrator()),
+                    new Pair("mediaVolume", audioManager.getStreamVolume(3)),
+                    new Pair("mediaMaxVolume", audioManager.getStreamMaxVolume(3)),
+                    new Pair("notificationsGranted", notificationsGranted),
+                    new Pair("notificationPermissionRequired", notificationPermissionRequired),
+                    new Pair("hapticsEnabled", hapticsEnabled)
                 });
     }
 }

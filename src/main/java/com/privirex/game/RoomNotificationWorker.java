@@ -1,27 +1,21 @@
 package com.privirex.game;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.background.WorkChain;
-import app.background.WorkService;
 import app.bridge.IsNotEmptyFunction;
 import app.bridge.StringTrimFunction;
 
-import collection.EmptyCollections;
-import collection.ListUtils;
-
-import errors.ErrorReporter;
+import collections.EmptySet;
+import collections.ListUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -33,17 +27,11 @@ import java.util.List;
 import java.util.RandomAccess;
 import java.util.Set;
 
-import lang.Strings;
+import checks.Strings;
 
-import network.NetworkRequestHolder;
-
-import notifications.ChannelApi;
-import notifications.ExpandedTextStyle;
-import notifications.NotificationAction;
-import notifications.NotificationBuilder;
-import notifications.NotificationPoster;
-import notifications.QueuedNotification;
-import notifications.SideChannelDispatcher;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,29 +40,29 @@ import sequence.DerivedSequence;
 import sequence.SequenceUtils;
 import sequence.SplitSequence;
 
-import streams.MathUtils;
+import files.FileUtils;
 
-import support.Closeables;
-import support.RequestSpec;
+import core.Closeables;
 
 import text.CharsetDefaults;
 import text.StringUtils;
 
-import util.ListHelpers;
+import java.util.concurrent.TimeUnit;
 
-import work.Constraints;
-import work.ExistingPolicy;
-import work.NetworkRequirement;
-import work.RequestBuilder;
-import work.SuccessResult;
-import work.WorkerRequest;
-import work.WorkerRequestBuilder;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Background worker that fetches room, friend and message notifications for the saved access
  * token, posts the unseen ones and queues its own next run.
  */
 public final class RoomNotificationWorker extends Worker {
+    // The application context, which the base class hands out through getApplicationContext().
+    private final Context mAppContext = getApplicationContext();
+
     public RoomNotificationWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
     }
@@ -84,7 +72,7 @@ public final class RoomNotificationWorker extends Worker {
      * queued follow-up one minute later stands in for a retry.
      */
     @Override
-    public final SuccessResult doWork() {
+    public final Result doWork() {
         SharedPreferences preferences = this.mAppContext.getSharedPreferences("stage_rush_room_notifications", 0);
         String accessToken = preferences.getString("access_token", "");
         if (accessToken == null) {
@@ -93,26 +81,20 @@ public final class RoomNotificationWorker extends Worker {
         // With no token nothing is fetched and no follow-up is queued, so the one-minute cycle
         // stops here.
         if (StringUtils.isBlank(accessToken)) {
-            return new SuccessResult();
+            return Result.success();
         }
         // Queue the next check one minute from now, to run once a network connection is available.
-        Constraints constraints = new Constraints(new NetworkRequestHolder(null), NetworkRequirement.CONNECTED,
+        Constraints constraints = new Constraints(NetworkType.CONNECTED,
                 false, false, false, false, -1L, -1L, ListUtils.toSet(new LinkedHashSet<>()));
-        RequestBuilder requestBuilder = new WorkerRequestBuilder(RoomNotificationWorker.class, 0);
-        ((RequestSpec) requestBuilder.workSpec).initialDelay = 60000L;
-        RequestSpec requestSpec = (RequestSpec) requestBuilder.workSpec;
-        // The delay is added to the current time when scheduled, so this guards that sum against
-        // wrapping past Long.MAX_VALUE.
-        if (Long.MAX_VALUE - System.currentTimeMillis() <= requestSpec.initialDelay) {
-            ErrorReporter.raise("The given initial delay is too large and will cause an overflow!");
-            return null;
-        }
-        requestSpec.constraints = constraints;
-        WorkerRequest followUpRequest = (WorkerRequest) requestBuilder.build();
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(RoomNotificationWorker.class);
+        // setInitialDelay itself rejects a delay that would overflow once added to the current time.
+        requestBuilder.setInitialDelay(60000L, TimeUnit.MILLISECONDS);
+        requestBuilder.setConstraints(constraints);
+        OneTimeWorkRequest followUpRequest = requestBuilder.build();
         // The follow-up is queued under a fixed unique name before any network call, so the next
         // run exists even if every endpoint fails or a later step returns early.
-        new WorkChain(WorkService.getInstance(this.mAppContext), "stage-rush-social-notifications-follow-up",
-                ExistingPolicy.APPEND_OR_REPLACE, ListHelpers.singletonList(followUpRequest), 0).enqueue();
+        WorkManager.getInstance(this.mAppContext).enqueueUniqueWork("stage-rush-social-notifications-follow-up",
+                ExistingWorkPolicy.APPEND_OR_REPLACE, followUpRequest);
         String endpointsValue = preferences.getString("endpoints", "");
         if (endpointsValue == null) {
             endpointsValue = "";
@@ -121,7 +103,7 @@ public final class RoomNotificationWorker extends Worker {
         // separators or whitespace never produce an empty endpoint.
         List<String> endpoints = SequenceUtils.toList(new DerivedSequence(new DerivedSequence(new SplitSequence(1, endpointsValue), StringTrimFunction.TRIM, 1), IsNotEmptyFunction.IS_NOT_EMPTY, 0));
         if (endpoints.isEmpty()) {
-            return new SuccessResult();
+            return Result.success();
         }
         // Use the first endpoint that answers with a valid notification list.
         JSONArray notifications = null;
@@ -147,7 +129,7 @@ public final class RoomNotificationWorker extends Worker {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), CharsetDefaults.DEFAULT), 8192);
                     String body;
                     try {
-                        body = MathUtils.readText(reader);
+                        body = FileUtils.readText(reader);
                     } catch (Throwable th) {
                         try {
                             throw th;
@@ -173,13 +155,13 @@ public final class RoomNotificationWorker extends Worker {
             }
         }
         if (notifications == null) {
-            return new SuccessResult();
+            return Result.success();
         }
         // The set returned by getStringSet must not be modified, so it is copied into a new set
         // before ids are added.
-        Set<String> storedSeenIds = preferences.getStringSet("seen_ids", EmptyCollections.EMPTY_SET);
+        Set<String> storedSeenIds = preferences.getStringSet("seen_ids", EmptySet.INSTANCE);
         if (storedSeenIds == null) {
-            storedSeenIds = EmptyCollections.EMPTY_SET;
+            storedSeenIds = EmptySet.INSTANCE;
         }
         Set<String> seenIds = new LinkedHashSet<>(storedSeenIds);
         int index = 0;
@@ -206,26 +188,24 @@ public final class RoomNotificationWorker extends Worker {
                             else
                                 {
                                     boolean english = language.equals("en");
-                                    NotificationPoster manager = new NotificationPoster(mAppContext);
-                                    NotificationChannel channel;
+                                    NotificationManagerCompat manager = NotificationManagerCompat.from(mAppContext);
+                                    NotificationChannelCompat channel;
                                     if (Build.VERSION.SDK_INT < 26) {
                                         channel = null;
                                     } else {
-                                        channel = ChannelApi.createChannel("stage_rush_room_invites",
+                                        // High importance, matching the notifications' high priority.
+                                        NotificationChannelCompat.Builder channelBuilder = new NotificationChannelCompat.Builder(
+                                                "stage_rush_room_invites", NotificationManagerCompat.IMPORTANCE_HIGH).setName(
                                                 english ? "DenCardX notifications" : "Сповіщення DenCardX");
-                                        ChannelApi.setDescription(channel, english
+                                        channelBuilder.setDescription(english
                                                 ? "Invitations, friend requests and private messages"
                                                 : "Запрошення, запити у друзі та особисті повідомлення");
-                                        ChannelApi.applyGroup(channel);
-                                        ChannelApi.applyBadge(channel);
-                                        ChannelApi.applySound(channel);
-                                        ChannelApi.applyLights(channel);
-                                        ChannelApi.applyLightColor(channel);
-                                        ChannelApi.applyVibration(channel);
-                                        ChannelApi.applyVibrationPattern(channel);
+                                        // The built channel keeps the defaults for group, badge,
+                                        // sound, lights and vibration.
+                                        channel = channelBuilder.build();
                                     }
                                     if (Build.VERSION.SDK_INT >= 26) {
-                                        ChannelApi.createNotificationChannel(manager.systemManager, channel);
+                                        manager.createNotificationChannel(channel);
                                     }
                                     String roomCode = payload.optString("roomCode");
                                     String targetUserId = payload.optString("targetUserId");
@@ -325,19 +305,20 @@ public final class RoomNotificationWorker extends Worker {
                                                 ? "Open room " + roomCode
                                                 : "Відкрити кімнату " + roomCode;
                                     }
-                                    NotificationBuilder builder = new NotificationBuilder(this.mAppContext, "stage_rush_room_invites");
-                                    builder.notification.icon = R.mipmap.ic_launcher;
-                                    builder.contentTitle = NotificationBuilder.limitLength(title);
-                                    builder.contentText = NotificationBuilder.limitLength(content);
-                                    ExpandedTextStyle style = new ExpandedTextStyle();
-                                    style.bigText = NotificationBuilder.limitLength(content);
+                                    // The builder's setters cut each text to 5120 characters.
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mAppContext, "stage_rush_room_invites");
+                                    builder.setSmallIcon(R.mipmap.ic_launcher);
+                                    builder.setContentTitle(title);
+                                    builder.setContentText(content);
+                                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                                    style.bigText(content);
                                     builder.setStyle(style);
-                                    builder.contentIntent = openPendingIntent;
+                                    builder.setContentIntent(openPendingIntent);
                                     builder.setAutoCancel(true);
-                                    builder.priority = 1;
-                                    builder.category = "event";
-                                    builder.notification.defaults = -1;
-                                    builder.notification.flags |= 0x1;
+                                    builder.setPriority(1);
+                                    builder.setCategory("event");
+                                    // -1 includes the lights, so this also sets FLAG_SHOW_LIGHTS on the builder's notification.
+                                    builder.setDefaults(-1);
                                     // Scheduled invites and reminders get Confirm and Decline
                                     // buttons. Direct messages and friend types get no button.
                                     // Every other type gets an "Open room" button that uses the
@@ -346,16 +327,16 @@ public final class RoomNotificationWorker extends Worker {
                                         if (!directMessage && !Strings.areEqual(type, "friend_request")
                                                 && !Strings.areEqual(type, "friend_accepted")) {
                                             String openLabel = english ? "Open room" : "Перейти в кімнату";
-                                            builder.actions.add(new NotificationAction(0, openLabel, openPendingIntent));
+                                            builder.addAction(new NotificationCompat.Action(0, openLabel, openPendingIntent));
                                         }
                                     }
                                     else {
                                         String acceptLabel = english ? "Confirm" : "Підтвердити";
-                                        builder.actions.add(new NotificationAction(0,
+                                        builder.addAction(new NotificationCompat.Action(0,
                                                 acceptLabel,
                                                 createActionIntent(notificationId, "confirmed")));
                                         String declineLabel = english ? "Decline" : "Відмінити";
-                                        builder.actions.add(new NotificationAction(0,
+                                        builder.addAction(new NotificationCompat.Action(0,
                                                 declineLabel,
                                                 createActionIntent(notificationId, "declined")));
                                     }
@@ -364,27 +345,10 @@ public final class RoomNotificationWorker extends Worker {
                                     // earlier one.
                                     int notificationCode = notificationId.hashCode();
                                     Notification notification = builder.build();
-                                    BaseBundle extras = notification.extras;
-                                    // When the built notification asks for the side channel, it is
-                                    // handed to the dispatcher, and any copy under the same code
-                                    // is cancelled in the system manager.
-                                    if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                                        // Deliver through the side channel instead of the system notification manager.
-                                        QueuedNotification task = new QueuedNotification(mAppContext.getPackageName(),
-                                                notificationCode, notification);
-                                        // The dispatcher is created lazily once and shared; the
-                                        // lock keeps two workers from each creating one.
-                                        synchronized (NotificationPoster.sideChannelLock) {
-                                            if (NotificationPoster.sideChannel == null) {
-                                                NotificationPoster.sideChannel = new SideChannelDispatcher(
-                                                        mAppContext.getApplicationContext());
-                                            }
-                                            NotificationPoster.sideChannel.handler.obtainMessage(0, task).sendToTarget();
-                                        }
-                                        manager.systemManager.cancel(null, notificationCode);
-                                    } else {
-                                        manager.systemManager.notify(null, notificationCode, notification);
-                                    }
+                                    // A notification that asks for the side channel is handed to it
+                                    // (and any copy under the same code cancelled); any other is
+                                    // posted to the system notification manager.
+                                    manager.notify(null, notificationCode, notification);
                                     // The id is recorded only after posting, so items skipped
                                     // above stay unseen.
                                     seenIds.add(id);
@@ -421,7 +385,7 @@ public final class RoomNotificationWorker extends Worker {
             items = (result);
         }
         editor.putStringSet("seen_ids", ListUtils.toSet(items)).apply();
-        return new SuccessResult();
+        return Result.success();
     }
 
     /**

@@ -1,0 +1,6 @@
+package functions;
+
+// An action run for its effect.
+public interface Action {
+    void invoke();
+}

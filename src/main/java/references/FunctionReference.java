@@ -1,0 +1,21 @@
+package references;
+
+/**
+ * Base of a function object that stands for a named method: its arity, the class that declares the
+ * method, the method's name and signature, and flags.
+ */
+public abstract class FunctionReference {
+    public final int arity;
+    public final Class owner;
+    public final String name;
+    public final String signature;
+    public final int flags;
+
+    public FunctionReference(int arity, Class owner, String name, String signature, int flags) {
+        this.arity = arity;
+        this.owner = owner;
+        this.name = name;
+        this.signature = signature;
+        this.flags = flags;
+    }
+}

@@ -1,0 +1,12 @@
+package text;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class CharsetDefaults {
+    // The charset texts are read in.
+    public static final Charset DEFAULT = StandardCharsets.UTF_8;
+
+    private CharsetDefaults() {
+    }
+}

@@ -1,0 +1,6 @@
+package work;
+
+// The network a work needs.
+public enum NetworkRequirement {
+    NOT_REQUIRED
+}

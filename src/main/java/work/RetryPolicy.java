@@ -1,0 +1,6 @@
+package work;
+
+// How the delay between attempts grows; a new spec doubles it.
+public enum RetryPolicy {
+    EXPONENTIAL
+}
