@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
+import android.content.BroadcastReceiver;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
 import java.io.File;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
 
@@ -36,15 +41,18 @@ public class RoomInviteActionReceiverTest {
         server.close();
     }
 
-    // Sends the broadcast as the notification's button does and waits until the receiver's thread finishes it.
+    // Sends the Confirm button's broadcast as the worker builds it and waits until the receiver's thread finishes it.
     private void tap(String token) throws Exception {
         app.getSharedPreferences("stage_rush_room_notifications", 0).edit().putString("access_token", token)
                 .putString("endpoints", "http://127.0.0.1:1\n " + server.url() + "/ \n").commit();
-        RoomInviteActionReceiver receiver = new RoomInviteActionReceiver();
-        app.registerReceiver(receiver, new android.content.IntentFilter("tap"), 4);
-        app.sendBroadcast(new Intent("tap").putExtra("notificationId", "n-7").putExtra("status", "confirmed"));
+        RoomNotificationWorker worker = new RoomNotificationWorker(app, new WorkerParameters(UUID.randomUUID(),
+                Data.EMPTY, Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null,
+                null, null, null));
+        worker.createActionIntent("n-7", "confirmed").send();
         ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowBroadcastPendingResult pending = shadowOf(shadowOf(receiver).getOriginalPendingResult());
+        BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream().map(wrapper -> wrapper.broadcastReceiver)
+                .filter(registered -> registered instanceof RoomInviteActionReceiver).findFirst().get();
+        ShadowBroadcastPendingResult pending = shadowOf(shadowOf(receiver).getOriginalPendingResult());
         pending.getFuture().get(30, TimeUnit.SECONDS);
     }
 
