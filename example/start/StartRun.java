@@ -54,7 +54,7 @@ public class StartRun {
         for (File file : root.listFiles()) {
             file.deleteOnExit();
         }
-        try (StandInServer server = new StandInServer(root)) {
+        try (StandInServer server = new StandInServer(root, true)) {
             Application app = RuntimeEnvironment.getApplication();
             // The user has allowed notifications, and the device is on a validated network.
             shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");

@@ -234,6 +234,8 @@ public final class BackgroundTask implements Runnable {
                             if (!isWithin(tempDir, destFile) || !isWithin(tempDir, tmpFile)) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
+                            tuples.Pair pair = new tuples.Pair(tmpFile, destFile);
+                            pending.add(pair);
                             InputStream in = conn.getInputStream();
                             try {
                                 // The nested blocks close out, then in, on failure. closeFinally
@@ -260,8 +262,6 @@ public final class BackgroundTask implements Runnable {
                             if (tmpLen < 44L || tmpLen >= 5242881L) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
-                            tuples.Pair pair = new tuples.Pair(tmpFile, destFile);
-                            pending.add(pair);
                         } finally {
                             conn.disconnect();
                         }

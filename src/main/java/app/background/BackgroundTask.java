@@ -219,7 +219,7 @@ public final class BackgroundTask implements Runnable {
                     HttpURLConnection connection = null;
                     try {
                         URL url = new URL(urlText);
-                        if (!Strings.areEqual(url.getProtocol(), "https") && !Strings.areEqual(url.getProtocol(), "http")) {
+                        if (!Strings.areEqual(url.getProtocol(), "https")) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         Pattern unsafeChars = Pattern.compile("[^0-9A-Za-z._-]");

@@ -176,8 +176,9 @@ public final class SoundPlayTask implements Runnable {
          File file = (File)payload;
          int initFlag = MainActivity.ZERO_FLAG;
 
+         MediaPlayer player = null;
          try {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(14).setContentType(4).build());
             player.setDataSource(file.getAbsolutePath());
             float playerVolume = (float)volume;
@@ -187,6 +188,10 @@ public final class SoundPlayTask implements Runnable {
             player.prepare();
             player.start();
          } catch (Exception ignored) {
+            // A file that cannot be played never completes, so its player is released here.
+            if (player != null) {
+               player.release();
+            }
          }
          return;
       }

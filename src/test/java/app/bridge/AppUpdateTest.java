@@ -44,7 +44,7 @@ public class AppUpdateTest {
         apk = new byte[9 << 20];
         new Random(7).nextBytes(apk);
         Files.write(tmp.newFile("app.apk").toPath(), apk);
-        server = new StandInServer(tmp.getRoot());
+        server = new StandInServer(tmp.getRoot(), true);
         updates = new File(activity.getCacheDir(), "updates");
         part = new File(updates, "stage-rush-1.2.apk.download");
     }
@@ -108,9 +108,14 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void nonHttpUrlFails() throws Exception {
+    public void nonHttpsUrlFails() throws Exception {
         assertEquals("UPDATE_DOWNLOAD_FAILED", call(activity, 1, "downloadUpdate", "url", "ftp://127.0.0.1/app.apk").got.get(0));
         assertEquals(0, server.requests.size());
+        // Over plain HTTP the APK and its checksum header could both be altered on the way.
+        try (StandInServer plain = new StandInServer(tmp.getRoot())) {
+            assertEquals("UPDATE_DOWNLOAD_FAILED", call(activity, 1, "downloadUpdate", "url", plain.url() + "/app.apk").got.get(0));
+            assertEquals(0, plain.requests.size());
+        }
     }
 
     @Test

@@ -170,6 +170,11 @@ public final class RoomNotificationWorker extends Worker {
             if (payload != null)
                 {
                     String id = payload.optString("id");
+                    // Stored ids come back in no order, so an id the server sends again moves to
+                    // the end, where the trim below keeps it.
+                    if (seenIds.remove(id)) {
+                        seenIds.add(id);
+                    }
                     // An item is shown only if it has a non-blank id, was not shown before and has
                     // no readAt value; isNull is also true when readAt is missing.
                     if (!StringUtils.isBlank(id)
@@ -358,10 +363,10 @@ public final class RoomNotificationWorker extends Worker {
             index += 1;
         }
         SharedPreferences.Editor editor = preferences.edit();
-        // Keep only the 300 most recently added ids.
+        // Keep only the 300 most recently added or re-sent ids.
         List<String> items = ListUtils.toList(seenIds);
         // The set is trimmed to its last 300 entries in iteration order. With 305 ids, indexes 5
-        // to 304 are kept and the first five are dropped. New ids are appended at the end of the
+        // to 304 are kept and the first five are dropped. New and re-sent ids are at the end of the
         // LinkedHashSet, so they are among those kept.
         int size = items.size();
         if (300 >= size)
