@@ -86,8 +86,8 @@ public final class StandInServer implements AutoCloseable {
             return tls;
         }
         File store = new File(Files.createTempDirectory("stand-in-tls").toFile(), "server.p12");
-        store.deleteOnExit();
         store.getParentFile().deleteOnExit();
+        store.deleteOnExit();
         char[] password = "stand-in".toCharArray();
         try {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
