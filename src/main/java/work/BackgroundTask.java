@@ -6,8 +6,6 @@ import android.os.Trace;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
-import com.privirex.game.MainActivity;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -179,7 +177,6 @@ public final class BackgroundTask implements Runnable {
                 File targetDir = (File) callback;
                 String downloadUrl = tag;
                 channels.ChannelHost result = (channels.ChannelHost) listener;
-                int retries = MainActivity.ZERO_FLAG;
                 // Pending holds temp/final pairs, so nothing is moved into place until every entry
                 // has passed its checks, and the catch block knows which temp files to delete.
                 ArrayList pending = new ArrayList();

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import com.privirex.game.MainActivity;
-
 import channels.ChannelHost;
 
 /**
@@ -18,16 +16,12 @@ public final class BooleanCallbackTask implements Runnable {
 
    @Override
    public final void run() {
-      int mode = this.mode;
-      ChannelHost callback = this.callback;
       switch(mode) {
       case 0: {
-         int initFlag = MainActivity.ZERO_FLAG;
          callback.success(Boolean.TRUE);
          return;
       }
       default: {
-         int initFlag = MainActivity.ZERO_FLAG;
          callback.success(Boolean.FALSE);
          return;
       }

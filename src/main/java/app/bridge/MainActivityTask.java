@@ -17,17 +17,13 @@ public final class MainActivityTask implements Runnable {
 
    @Override
    public final void run() {
-      int mode = this.mode;
-      MainActivity activity = this.activity;
       switch(mode) {
       case 0: {
-         int initFlag = MainActivity.ZERO_FLAG;
          // 16 = HapticFeedbackConstants.CONFIRM
          activity.getWindow().getDecorView().performHapticFeedback(16);
          return;
       }
       default: {
-         int initFlag = MainActivity.ZERO_FLAG;
          // This task is posted with a delay, so the activity may be gone by then. A result of 0
          // means already granted, so no prompt is shown.
          if (!activity.isFinishing() && !activity.isDestroyed()

@@ -62,13 +62,10 @@ public final class SignalMethodHandler implements MethodCallHandler {
 
    @Override
    public final void handleCall(MethodCall call, ChannelHost result) throws IOException {
-      int mode = this.mode;
-      MainActivity activity = this.activity;
       // Shared holder for string arguments. It stays empty when the argument is missing.
       String stringArg = "";
       switch(mode) {
       case 0: {
-         int initFlag = MainActivity.ZERO_FLAG;
          String method = (String)call.method;
          // This default is kept for the "deal" kind, which assigns nothing below.
          String soundName = "cardDeal";
@@ -334,7 +331,6 @@ public final class SignalMethodHandler implements MethodCallHandler {
          return;
       }
       case 1: {
-         int initFlag = MainActivity.ZERO_FLAG;
          String method = (String)call.method;
          boolean isDownload = method.equals("downloadUpdate");
          // context is this same activity.
@@ -403,7 +399,6 @@ public final class SignalMethodHandler implements MethodCallHandler {
          return;
       }
       default: {
-         int initFlag = MainActivity.ZERO_FLAG;
          String method = (String)call.method;
          switch(method) {
          case "disable":

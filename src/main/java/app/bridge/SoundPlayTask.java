@@ -5,8 +5,6 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 
-import com.privirex.game.MainActivity;
-
 import java.io.File;
 
 import maths.MathUtils;
@@ -28,14 +26,10 @@ public final class SoundPlayTask implements Runnable {
 
    @Override
    public final void run() {
-      int mode = this.mode;
-      double volume = this.volume;
-      Object payload = this.payload;
       switch(mode) {
       case 0: {
          // synthesizes a short card sound of the given kind
          String kind = (String)payload;
-         int initFlag = MainActivity.ZERO_FLAG;
          double duration;
          switch(kind) {
          case "shuffle":
@@ -174,7 +168,6 @@ public final class SoundPlayTask implements Runnable {
       }
       default: {
          File file = (File)payload;
-         int initFlag = MainActivity.ZERO_FLAG;
 
          MediaPlayer player = null;
          try {

@@ -54,8 +54,6 @@ import app.bridge.SignalMethodHandler;
 
 public final class MainActivity extends HostActivity {
 
-    public static final int ZERO_FLAG = 0;
-
     public final String deviceFeedbackChannel = "stage_rush/device_feedback";
     public final String appUpdateChannel = "stage_rush/app_update";
     public final String roomNotificationsChannel = "stage_rush/room_notifications";

@@ -7,8 +7,6 @@ import android.content.Intent;
 import app.dispatch.DispatchTask;
 
 public final class RoomInviteActionReceiver extends BroadcastReceiver {
-    public static final int NO_FLAGS = 0;
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         // goAsync keeps the broadcast alive after onReceive returns while the thread handles the
