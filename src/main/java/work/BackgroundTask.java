@@ -16,6 +16,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Arrays;
 
 import webview.WebViewClientFlutterApi;
 import files.FileUtils;
@@ -133,7 +134,7 @@ public final class BackgroundTask implements Runnable {
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest",
                         codec, null);
                     webview.ReplyCallback handler = new webview.ReplyCallback(1, resultHolder);
-                    call.send(collections.ListHelpers.listOf(api, webView, url, method, path), handler);
+                    call.send(Arrays.asList(api, webView, url, method, path), handler);
                 }
                 return;
             }
@@ -166,7 +167,7 @@ public final class BackgroundTask implements Runnable {
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
                         codec2, null);
                     webview.ReplyCallback handler2 = new webview.ReplyCallback(8, callbackHolder);
-                    call2.send(collections.ListHelpers.listOf(handler, view, authCallback, host, realm), handler2);
+                    call2.send(Arrays.asList(handler, view, authCallback, host, realm), handler2);
                 }
                 return;
             }

@@ -2,6 +2,8 @@ package work;
 
 import android.net.NetworkRequest;
 
+import java.util.Collections;
+import java.util.Objects;
 import java.util.Set;
 
 public final class Constraints {
@@ -47,7 +49,7 @@ public final class Constraints {
         // -1 marks both content-trigger delays as unset.
         this.contentTriggerUpdateDelayMillis = -1L;
         this.contentTriggerMaxDelayMillis = -1L;
-        this.contentUriTriggers = collections.EmptySet.INSTANCE;
+        this.contentUriTriggers = Collections.emptySet();
     }
     
     public Constraints(network.NetworkRequestHolder requestWrapper, NetworkRequirement networkType, boolean charging,
@@ -85,9 +87,9 @@ public final class Constraints {
         if (contentTriggerMaxDelayMillis != otherConstraints.contentTriggerMaxDelayMillis) return false;
         // Requests are compared through getNetworkRequest, so different holders with equal
         // requests still match.
-        if (!checks.Strings.areEqual(getNetworkRequest(), otherConstraints.getNetworkRequest())) return false;
+        if (!Objects.equals(getNetworkRequest(), otherConstraints.getNetworkRequest())) return false;
         if (requiredNetworkType != otherConstraints.requiredNetworkType) return false;
-        return checks.Strings.areEqual(contentUriTriggers, otherConstraints.contentUriTriggers);
+        return Objects.equals(contentUriTriggers, otherConstraints.contentUriTriggers);
     }
 
     @Override

@@ -180,7 +180,7 @@ public abstract class KeyTypeManager {
                     tagComponents = subseq;
                 } else {
                     String singleSub = tagList.toString();
-                    tagComponents = collections.ListHelpers.listOf(singleSub);
+                    tagComponents = Arrays.asList(singleSub);
                 }
             }
             String working = tagComponents

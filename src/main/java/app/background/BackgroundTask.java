@@ -25,8 +25,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +37,6 @@ import appcore.AppOptions;
 import bridge.MainThreadAction;
 import bridge.ProxyRegistrar;
 import channels.PigeonChannel;
-import collections.ListHelpers;
 import common.Helpers;
 import dispatch.MainThreadCallback;
 import files.FileUtils;
@@ -47,7 +48,6 @@ import functions.CallbackFunction;
 import messaging.BinaryMessenger;
 import messaging.MessageCodec;
 import results.ResultForwarder;
-import checks.Strings;
 import runtime.LongHolder;
 import support.Checks;
 import support.PatternMatch;
@@ -154,7 +154,7 @@ public final class BackgroundTask implements Runnable {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
                     MessageCodec codec = registrar.getCodec();
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null)
-                            .send(ListHelpers.listOf(client, webView, dontResend, resend), new ReplyCallback(9, callback));
+                            .send(Arrays.asList(client, webView, dontResend, resend), new ReplyCallback(9, callback));
                     return;
                 }
                 case 4: {
@@ -172,7 +172,7 @@ public final class BackgroundTask implements Runnable {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
                     MessageCodec codec = registrar.getCodec();
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec, null)
-                            .send(ListHelpers.listOf(client, webView, handler, error), new ReplyCallback(10, callback));
+                            .send(Arrays.asList(client, webView, handler, error), new ReplyCallback(10, callback));
                     return;
                 }
                 case 5: {
@@ -190,7 +190,7 @@ public final class BackgroundTask implements Runnable {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
                     MessageCodec codec = registrar.getCodec();
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec, null)
-                            .send(ListHelpers.listOf(client, webView, request, error), new ReplyCallback(6, callback));
+                            .send(Arrays.asList(client, webView, request, error), new ReplyCallback(6, callback));
                     return;
                 }
                 case 6: {
@@ -208,7 +208,7 @@ public final class BackgroundTask implements Runnable {
                     BinaryMessenger messenger = (BinaryMessenger) registrar.messenger;
                     MessageCodec codec = registrar.getCodec();
                     new PigeonChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec, null)
-                            .send(ListHelpers.listOf(client, webView, request, response), new ReplyCallback(29, callback));
+                            .send(Arrays.asList(client, webView, request, response), new ReplyCallback(29, callback));
                     return;
                 }
                 default: {
@@ -219,7 +219,7 @@ public final class BackgroundTask implements Runnable {
                     HttpURLConnection connection = null;
                     try {
                         URL url = new URL(urlText);
-                        if (!Strings.areEqual(url.getProtocol(), "https")) {
+                        if (!Objects.equals(url.getProtocol(), "https")) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         Pattern unsafeChars = Pattern.compile("[^0-9A-Za-z._-]");
@@ -268,7 +268,7 @@ public final class BackgroundTask implements Runnable {
                                     if (expectedChecksum.length() <= 0) {
                                         throw new IllegalArgumentException("Update checksum is missing");
                                     }
-                                    if (!Strings.areEqual(MainActivity.sha256Digest(partFile), expectedChecksum)) {
+                                    if (!Objects.equals(MainActivity.sha256Digest(partFile), expectedChecksum)) {
                                         partFile.delete();
                                         checksumFile.delete();
                                         throw new IllegalStateException("Downloaded update failed its integrity check");
@@ -350,7 +350,7 @@ public final class BackgroundTask implements Runnable {
                                         }
                                     }
                                     if (publishedChecksum != null) {
-                                        if (expectedChecksum.length() > 0 && !Strings.areEqual(expectedChecksum, publishedChecksum)) {
+                                        if (expectedChecksum.length() > 0 && !Objects.equals(expectedChecksum, publishedChecksum)) {
                                             partFile.delete();
                                             checksumFile.delete();
                                             downloaded.value = 0L;

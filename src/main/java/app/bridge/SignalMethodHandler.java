@@ -31,16 +31,14 @@ import files.FileUtils;
 import tuples.Pair;
 
 import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.EmptyMap;
 import collections.ListUtils;
 import collections.SetUtils;
 
-import maths.MathUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -109,7 +107,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
             }
 
             Map filesArg = (Map)call.argument("files");
-            Map files = filesArg == null ? EmptyMap.INSTANCE : filesArg;
+            Map files = filesArg == null ? Collections.emptyMap() : filesArg;
             Set requiredKeys = SetUtils.setOf(new String[]{"turnDing", "cardTake", "cardPlace", "cardDeal", "cardShuffle"});
             Collection emojiKeys = SetUtils.setOf(new String[]{"emojiClap", "emojiParty", "emojiHeart", "emojiThumbsUp", "emojiThumbsDown", "emojiFire", "emojiLaugh", "emojiCry", "emojiHeartEyes", "emoji67", "emojiQuestion", "emojiAngry", "emojiDisappointed", "emojiThinking", "emojiFlex", "emojiScream", "emojiDistortedFace"});
             int size = emojiKeys.size();
@@ -172,7 +170,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
 
             Double volumeArg = (Double)call.argument("volume");
             // Volume defaults to 1.0 and is clamped below at 0 only.
-            double volume = MathUtils.coerceAtLeast(volumeArg != null ? volumeArg.doubleValue() : defaultVolume, 0.0);
+            double volume = Math.max(volumeArg != null ? volumeArg.doubleValue() : defaultVolume, 0.0);
             switch(kind) {
             case "shuffle":
                soundName = "cardShuffle";
@@ -234,7 +232,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
             }
 
             Double volumeArg = (Double)call.argument("volume");
-            double volume = MathUtils.coerceAtLeast(volumeArg != null ? volumeArg.doubleValue() : defaultVolume, 0.0);
+            double volume = Math.max(volumeArg != null ? volumeArg.doubleValue() : defaultVolume, 0.0);
             String emojiSound;
             // Several spellings share a sound: both hearts, and "67" with its keycap form.
             // Unmapped emoji play nothing, and this path has no synthesized fallback.
@@ -435,7 +433,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
             }
 
             List endpointsArg = (List)call.argument("endpoints");
-            List endpoints = endpointsArg == null ? EmptyList.INSTANCE : endpointsArg;
+            List endpoints = endpointsArg == null ? Collections.emptyList() : endpointsArg;
 
             try {
                // Endpoints are stored as one newline-joined string, so no single endpoint may

@@ -1,7 +1,5 @@
 package com.privirex.game;
 
-import collections.ListHelpers;
-
 import channels.MethodChannel;
 
 import android.content.Context;
@@ -32,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +42,6 @@ import collections.ListUtils;
 
 import app.bridge.SoundPlayTask;
 
-import maths.MathUtils;
 import tuples.Pair;
 
 import host.HostActivity;
@@ -132,7 +130,7 @@ public final class MainActivity extends HostActivity {
         builder.setConstraints(constraints);
         OneTimeWorkRequest request = builder.build();
         WorkManager workManager = this.getWorkManager();
-        List requests = ListHelpers.listOf(request);
+        List requests = Arrays.asList(request);
         // This unique name differs from the periodic one, so enqueuing this request leaves the
         // periodic schedule in place.
         workManager.enqueueUniqueWork("stage-rush-room-invitations-now", ExistingWorkPolicy.REPLACE, requests);
@@ -167,7 +165,7 @@ public final class MainActivity extends HostActivity {
                         new Pair[] {
                             new Pair("received", received),
                             new Pair("total", total),
-                            new Pair("fraction", MathUtils.coerceAtLeast(fraction, 0.0))
+                            new Pair("fraction", Math.max(fraction, 0.0))
                         });
 
         // The map is handed to the main thread whichever thread reports progress.

@@ -14,20 +14,20 @@ import androidx.work.WorkerParameters;
 import app.bridge.IsNotEmptyFunction;
 import app.bridge.StringTrimFunction;
 
-import collections.EmptySet;
 import collections.ListUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.RandomAccess;
 import java.util.Set;
-
-import checks.Strings;
 
 import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
@@ -44,7 +44,6 @@ import files.FileUtils;
 
 import core.Closeables;
 
-import text.CharsetDefaults;
 import text.StringUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -126,7 +125,7 @@ public final class RoomNotificationWorker extends Worker {
                     // The reader is closed on both paths: through closeFinally when reading
                     // throws, keeping the original error, and through close() after a successful
                     // read.
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), CharsetDefaults.DEFAULT), 8192);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8), 8192);
                     String body;
                     try {
                         body = FileUtils.readText(reader);
@@ -159,9 +158,9 @@ public final class RoomNotificationWorker extends Worker {
         }
         // The set returned by getStringSet must not be modified, so it is copied into a new set
         // before ids are added.
-        Set<String> storedSeenIds = preferences.getStringSet("seen_ids", EmptySet.INSTANCE);
+        Set<String> storedSeenIds = preferences.getStringSet("seen_ids", Collections.emptySet());
         if (storedSeenIds == null) {
-            storedSeenIds = EmptySet.INSTANCE;
+            storedSeenIds = Collections.emptySet();
         }
         Set<String> seenIds = new LinkedHashSet<>(storedSeenIds);
         int index = 0;
@@ -247,27 +246,27 @@ public final class RoomNotificationWorker extends Worker {
                                             (new Intent("android.intent.action.VIEW", Uri.parse(deepLink),
                                                     this.mAppContext, MainActivity.class)).addFlags(335544320),
                                             201326592);
-                                    boolean directMessage = Strings.areEqual(type, "direct_message");
+                                    boolean directMessage = Objects.equals(type, "direct_message");
                                     // Direct messages use the sender-supplied title; every other
                                     // type gets a fixed localized title, and unknown or null types
                                     // fall back to the invitation title.
                                     String title = directMessage
                                             ? payload.optString("title", "DenCardX")
-                                            : english && Strings.areEqual(type, "friend_request")
+                                            : english && Objects.equals(type, "friend_request")
                                             ? "New friend request"
-                                            : english && Strings.areEqual(type, "friend_accepted")
+                                            : english && Objects.equals(type, "friend_accepted")
                                             ? "Friend request accepted"
-                                            : Strings.areEqual(type, "friend_request")
+                                            : Objects.equals(type, "friend_request")
                                             ? "Новий запит у друзі"
-                                            : Strings.areEqual(type, "friend_accepted")
+                                            : Objects.equals(type, "friend_accepted")
                                             ? "Запит у друзі прийнято"
-                                            : english && Strings.areEqual(type, "scheduled_reminder")
+                                            : english && Objects.equals(type, "scheduled_reminder")
                                             ? "Game starts in one hour"
-                                            : english && Strings.areEqual(type, "scheduled_started")
+                                            : english && Objects.equals(type, "scheduled_started")
                                             ? "The game has started"
                                             : english ? "DenCardX invitation"
-                                            : Strings.areEqual(type, "scheduled_reminder") ? "Гра почнеться за годину"
-                                            : Strings.areEqual(type, "scheduled_started") ? "Гра розпочалась"
+                                            : Objects.equals(type, "scheduled_reminder") ? "Гра почнеться за годину"
+                                            : Objects.equals(type, "scheduled_started") ? "Гра розпочалась"
                                             : "Запрошення DenCardX";
                                     // For friend types the payload title is treated as the other
                                     // player's name and built into the sentence; every other type
@@ -328,9 +327,9 @@ public final class RoomNotificationWorker extends Worker {
                                     // buttons. Direct messages and friend types get no button.
                                     // Every other type gets an "Open room" button that uses the
                                     // same intent as tapping the notification.
-                                    if (!Strings.areEqual(type, "scheduled_invite") && !Strings.areEqual(type, "scheduled_reminder")) {
-                                        if (!directMessage && !Strings.areEqual(type, "friend_request")
-                                                && !Strings.areEqual(type, "friend_accepted")) {
+                                    if (!Objects.equals(type, "scheduled_invite") && !Objects.equals(type, "scheduled_reminder")) {
+                                        if (!directMessage && !Objects.equals(type, "friend_request")
+                                                && !Objects.equals(type, "friend_accepted")) {
                                             String openLabel = english ? "Open room" : "Перейти в кімнату";
                                             builder.addAction(new NotificationCompat.Action(0, openLabel, openPendingIntent));
                                         }
