@@ -32,7 +32,7 @@ public final class SoundTask implements Runnable {
       AudioTrack track = null;
 
       try {
-         track = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(14).setContentType(4).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(2).setSampleRate(44100).setChannelMask(4).build()).setBufferSizeInBytes(sampleCount * 2).setTransferMode(0).build();
+         track = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(sampleCount * 2).setTransferMode(AudioTrack.MODE_STATIC).build();
          track.write(samples, 0, sampleCount);
          track.play();
          // play() returns at once; sleeping the clip length keeps the track alive until it ends.

@@ -303,19 +303,19 @@ public final class BackgroundTask implements Runnable {
                                     builder.append(rangeEnd);
                                     connection.setRequestProperty("Range", builder.toString());
                                     int responseCode = connection.getResponseCode();
-                                    if (responseCode != 206 && (responseCode != 200 || downloaded.value != 0L)) {
+                                    if (responseCode != HttpURLConnection.HTTP_PARTIAL && (responseCode != HttpURLConnection.HTTP_OK || downloaded.value != 0L)) {
                                         throw new IllegalArgumentException("Update server cannot resume the download (HTTP " + responseCode + ")");
                                     }
                                     String contentRange = connection.getHeaderField("Content-Range");
                                     long newTotal;
-                                    if (responseCode != 206) {
+                                    if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                                         total = connection.getContentLengthLong();
                                         if (1L > total || total >= 524288001L) {
                                             throw new IllegalArgumentException("Failed requirement.");
                                         }
                                         newTotal = total;
                                     } else {
-                                        Pattern rangePattern = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)", 66);
+                                        Pattern rangePattern = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                                         if (contentRange == null) {
                                             contentRange = "";
                                         }

@@ -1,5 +1,8 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
+import android.view.HapticFeedbackConstants;
+
 import com.privirex.game.MainActivity;
 
 /**
@@ -19,15 +22,14 @@ public final class MainActivityTask implements Runnable {
    public final void run() {
       switch(mode) {
       case 0: {
-         // 16 = HapticFeedbackConstants.CONFIRM
-         activity.getWindow().getDecorView().performHapticFeedback(16);
+         activity.getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.CONFIRM);
          return;
       }
       default: {
-         // This task is posted with a delay, so the activity may be gone by then. A result of 0
-         // means already granted, so no prompt is shown.
+         // This task is posted with a delay, so the activity may be gone by then. A granted
+         // permission shows no prompt.
          if (!activity.isFinishing() && !activity.isDestroyed()
-               && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+               && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             try {
                activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, activity.requestCode);
             } catch (Throwable ignored) {

@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -72,7 +73,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
          case "requestSignalPermissions":
             // Notification permission is requested at runtime only on API 33 and up. The reply is
             // the current state, not the user's answer.
-            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, activity.requestCode);
             }
 
@@ -82,7 +83,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
             Intent intent;
             // API 26 and up open the per-app notification screen. Older devices open the app
             // details screen.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
             } else {
@@ -209,7 +210,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
                Vibrator vibrator = activity.getVibrator();
                // Without a vibrator, neither the pattern nor the haptic confirm runs.
                if (vibrator.hasVibrator()) {
-                  if (Build.VERSION.SDK_INT >= 26) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                      // Off 0 ms, on 75, off 45, on 125, about 245 ms in total. Each amplitude
                      // pairs with a segment and is zero on the off ones.
                      vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0L, 75L, 45L, 125L}, new int[]{0, 210, 0, 255}, -1));
@@ -360,7 +361,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
                      // Without install permission, the settings screen opens and the reply is
                      // permissionRequired true, launched false. The caller must try again
                      // afterwards.
-                     if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
                         context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + context.getPackageName())));
                         Pair[] pairs = new Pair[]{new Pair("permissionRequired", Boolean.TRUE), new Pair("launched", Boolean.FALSE)};
                         result.success(CollectionUtils.mapOf(pairs));
@@ -372,10 +373,8 @@ public final class SignalMethodHandler implements MethodCallHandler {
                      Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".updates", apkFile);
                      Intent intent = new Intent("android.intent.action.VIEW");
                      intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                     // FLAG_GRANT_READ_URI_PERMISSION
-                     intent.addFlags(1);
-                     // FLAG_ACTIVITY_NEW_TASK
-                     intent.addFlags(268435456);
+                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      context.startActivity(intent);
                      Pair[] pairs = new Pair[]{new Pair("permissionRequired", Boolean.FALSE), new Pair("launched", Boolean.TRUE)};
                      result.success(CollectionUtils.mapOf(pairs));
@@ -402,7 +401,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
          case "disable":
             try {
                // Failures are swallowed, so disable always replies success.
-               activity.getSharedPreferences("stage_rush_room_notifications", 0).edit().clear().apply();
+               activity.getSharedPreferences("stage_rush_room_notifications", Context.MODE_PRIVATE).edit().clear().apply();
                // Only these three unique work names are cancelled.
                activity.getWorkManager().cancelUniqueWork("stage-rush-room-invitations");
                activity.getWorkManager().cancelUniqueWork("stage-rush-room-invitations-now");
@@ -438,11 +437,11 @@ public final class SignalMethodHandler implements MethodCallHandler {
             try {
                // Endpoints are stored as one newline-joined string, so no single endpoint may
                // contain a newline.
-               activity.getSharedPreferences("stage_rush_room_notifications", 0).edit().putString("access_token", stringArg).putString("language", language).putString("endpoints", ListUtils.joinToString(endpoints, "\n", null, null, null, 62)).apply();
+               activity.getSharedPreferences("stage_rush_room_notifications", Context.MODE_PRIVATE).edit().putString("access_token", stringArg).putString("language", language).putString("endpoints", ListUtils.joinToString(endpoints, "\n", null, null, null, 62)).apply();
                activity.enqueueRoomInvitationsPeriodic();
                // The prompt comes 1800 ms later on the main thread. The task skips it if the
                // activity is finishing or permission is already granted.
-               if (Build.VERSION.SDK_INT >= 33) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                   (new Handler(Looper.getMainLooper())).postDelayed(new MainActivityTask(activity, 1), 1800L);
                }
             } catch (Throwable ignored) {

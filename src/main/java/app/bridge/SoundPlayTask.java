@@ -119,7 +119,7 @@ public final class SoundPlayTask implements Runnable {
 
          try {
             // The buffer holds the whole clip, at two bytes per short sample.
-            track = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(14).setContentType(4).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(2).setSampleRate(44100).setChannelMask(4).build()).setBufferSizeInBytes(sampleCount * 2).setTransferMode(0).build();
+            track = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(sampleCount * 2).setTransferMode(AudioTrack.MODE_STATIC).build();
             track.write(samples, 0, sampleCount);
             track.play();
             // play() returns at once, so sleeping the clip length plus 35 ms keeps the track alive
@@ -171,7 +171,7 @@ public final class SoundPlayTask implements Runnable {
          MediaPlayer player = null;
          try {
             player = new MediaPlayer();
-            player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(14).setContentType(4).build());
+            player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             player.setDataSource(file.getAbsolutePath());
             float playerVolume = (float)volume;
             player.setVolume(playerVolume, playerVolume);

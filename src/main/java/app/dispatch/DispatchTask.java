@@ -39,7 +39,7 @@ public final class DispatchTask implements Runnable {
             String notificationId = this.intent.getStringExtra("notificationId");
             String status = this.intent.getStringExtra("status");
             // The token and endpoints are the ones RoomNotificationWorker reads.
-            SharedPreferences preferences = this.context.getSharedPreferences("stage_rush_room_notifications", 0);
+            SharedPreferences preferences = this.context.getSharedPreferences("stage_rush_room_notifications", Context.MODE_PRIVATE);
             String accessToken = preferences.getString("access_token", "");
             if (accessToken == null || StringUtils.isBlank(accessToken)
                     || notificationId == null || StringUtils.isBlank(notificationId)) {

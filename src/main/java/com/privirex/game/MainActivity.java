@@ -102,7 +102,7 @@ public final class MainActivity extends HostActivity {
     public final Vibrator getVibrator() {
         // From API 31 the vibrator is obtained through VibratorManager; older releases expose it
         // directly as a system service.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Object serviceObject = this.getSystemService("vibrator_manager");
 
             return ((VibratorManager) serviceObject).getDefaultVibrator();
@@ -237,7 +237,7 @@ public final class MainActivity extends HostActivity {
         int sdkVersion = Build.VERSION.SDK_INT;
         // Before API 33 there is no runtime notification permission, so notifications count as
         // granted.
-        boolean notificationPermissionRequired = sdkVersion >= 33;
+        boolean notificationPermissionRequired = sdkVersion >= Build.VERSION_CODES.TIRAMISU;
 
         boolean notificationsGranted =
                 !notificationPermissionRequired
@@ -259,8 +259,8 @@ public final class MainActivity extends HostActivity {
         return CollectionUtils.mapOf(
                 new Pair[] {
                     new Pair("hasVibrator", this.getVibrator().hasVibrator()),
-                    new Pair("mediaVolume", audioManager.getStreamVolume(3)),
-                    new Pair("mediaMaxVolume", audioManager.getStreamMaxVolume(3)),
+                    new Pair("mediaVolume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)),
+                    new Pair("mediaMaxVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),
                     new Pair("notificationsGranted", notificationsGranted),
                     new Pair("notificationPermissionRequired", notificationPermissionRequired),
                     new Pair("hapticsEnabled", hapticsEnabled)

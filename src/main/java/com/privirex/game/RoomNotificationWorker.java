@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -72,7 +73,7 @@ public final class RoomNotificationWorker extends Worker {
      */
     @Override
     public final Result doWork() {
-        SharedPreferences preferences = this.mAppContext.getSharedPreferences("stage_rush_room_notifications", 0);
+        SharedPreferences preferences = this.mAppContext.getSharedPreferences("stage_rush_room_notifications", Context.MODE_PRIVATE);
         String accessToken = preferences.getString("access_token", "");
         if (accessToken == null) {
             accessToken = "";
@@ -186,15 +187,15 @@ public final class RoomNotificationWorker extends Worker {
                             // Without the notification permission on API 33+, nothing is posted
                             // and the id is not marked seen, so it is offered again on a later
                             // run.
-                            if (Build.VERSION.SDK_INT >= 33
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && this.mAppContext.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
-                            != 0) {}
+                            != PackageManager.PERMISSION_GRANTED) {}
                             else
                                 {
                                     boolean english = language.equals("en");
                                     NotificationManagerCompat manager = NotificationManagerCompat.from(mAppContext);
                                     NotificationChannelCompat channel;
-                                    if (Build.VERSION.SDK_INT < 26) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                         channel = null;
                                     } else {
                                         // High importance, matching the notifications' high priority.
@@ -208,7 +209,7 @@ public final class RoomNotificationWorker extends Worker {
                                         // sound, lights and vibration.
                                         channel = channelBuilder.build();
                                     }
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         manager.createNotificationChannel(channel);
                                     }
                                     String roomCode = payload.optString("roomCode");
@@ -244,8 +245,8 @@ public final class RoomNotificationWorker extends Worker {
                                     PendingIntent openPendingIntent = PendingIntent.getActivity(this.mAppContext,
                                             notificationId.hashCode(),
                                             (new Intent("android.intent.action.VIEW", Uri.parse(deepLink),
-                                                    this.mAppContext, MainActivity.class)).addFlags(335544320),
-                                            201326592);
+                                                    this.mAppContext, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
+                                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     boolean directMessage = Objects.equals(type, "direct_message");
                                     // Direct messages use the sender-supplied title; every other
                                     // type gets a fixed localized title, and unknown or null types
@@ -319,10 +320,10 @@ public final class RoomNotificationWorker extends Worker {
                                     builder.setStyle(style);
                                     builder.setContentIntent(openPendingIntent);
                                     builder.setAutoCancel(true);
-                                    builder.setPriority(1);
+                                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                     builder.setCategory("event");
-                                    // -1 includes the lights, so this also sets FLAG_SHOW_LIGHTS on the builder's notification.
-                                    builder.setDefaults(-1);
+                                    // DEFAULT_ALL includes the lights, so this also sets FLAG_SHOW_LIGHTS on the builder's notification.
+                                    builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                                     // Scheduled invites and reminders get Confirm and Decline
                                     // buttons. Direct messages and friend types get no button.
                                     // Every other type gets an "Open room" button that uses the
@@ -406,7 +407,7 @@ public final class RoomNotificationWorker extends Worker {
                 this.mAppContext,
                 (notificationId + status).hashCode(),
                 intent,
-                201326592
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         return pendingIntent;
     }
