@@ -24,7 +24,7 @@ public final class MainThreadCallback implements Runnable {
         if (this.kind == 12) {
             ((ChannelHost) this.target).error("UPDATE_DOWNLOAD_FAILED", ((Throwable) this.payload).getMessage(), null);
         } else {
-            ((MainActivity) this.target).pendingWorkState.invokeMethod("downloadProgress", this.payload);
+            ((MainActivity) this.target).appUpdateMethodChannel.invokeMethod("downloadProgress", this.payload);
         }
     }
 }

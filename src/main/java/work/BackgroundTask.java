@@ -14,12 +14,30 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Arrays;
 
-import webview.WebViewClientFlutterApi;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import app.bridge.BooleanCallbackTask;
+import app.dispatch.InstanceManager;
+import base.OperationState;
+import channels.ChannelHost;
+import channels.PigeonChannel;
+import core.Closeables;
 import files.FileUtils;
+import functions.Action;
+import functions.CallbackFunction;
+import messaging.BinaryMessenger;
+import messaging.MessageCodec;
+import tuples.Pair;
+import webview.InstanceRegistry;
+import webview.InstanceStore;
+import webview.ProxyError;
+import webview.ReplyCallback;
+import webview.WebViewClientFlutterApi;
 
 /**
  * The five fields mean different things for each taskKind, and run() casts them back per branch. A
@@ -35,8 +53,8 @@ public final class BackgroundTask implements Runnable {
     public final int taskKind;
 
     // Standard constructor (kind 0)
-    public BackgroundTask(WorkFactory context, String tag, functions.Action payload,
-                          androidx.lifecycle.MutableLiveData callback, androidx.work.impl.utils.futures.SettableFuture listener) {
+    public BackgroundTask(WorkFactory context, String tag, Action payload,
+                          MutableLiveData callback, SettableFuture listener) {
         this.taskKind = 0;
         this.context = context;
         this.tag = tag;
@@ -49,7 +67,7 @@ public final class BackgroundTask implements Runnable {
     public BackgroundTask(Object context, Object payload, Object callback,
                           String tag, Object listener, int kind) {
         // Any kind other than 0, 1 or 2 runs the download branch, which needs context, payload,
-        // callback and listener to be a File, a Map, a File and a ChannelHost.
+        // callback and listener to be the audio folder, a Map, the revision file and a ChannelHost.
         this.taskKind = kind;
         this.context = context;
         this.payload = payload;
@@ -59,16 +77,16 @@ public final class BackgroundTask implements Runnable {
     }
 
     // WebViewClient login request constructor (kind 1)
-    public BackgroundTask(WebViewClientFlutterApi context, WebView webView, String header,
-                          String origin, String displayName) {
-        // Case 1 reads payload as the WebView, tag as the URL, then callback and listener as the
-        // two remaining strings, in that order.
+    public BackgroundTask(WebViewClientFlutterApi context, WebView webView, String realm,
+                          String account, String args) {
+        // Case 1 reads payload as the WebView, tag as the realm, then callback and listener as the
+        // account and the args, in that order.
         this.taskKind = 1;
         this.context = context;
         this.payload = webView;
-        this.tag = header;
-        this.callback = origin;
-        this.listener = displayName;
+        this.tag = realm;
+        this.callback = account;
+        this.listener = args;
     }
 
     @Override
@@ -76,15 +94,15 @@ public final class BackgroundTask implements Runnable {
         switch (taskKind) {
             case 0: {
                 WorkFactory input = (WorkFactory) context;
-                functions.Action onResult = (functions.Action) payload;
-                String options = tag;
-                androidx.lifecycle.MutableLiveData event = (androidx.lifecycle.MutableLiveData) callback;
-                androidx.work.impl.utils.futures.SettableFuture work = (androidx.work.impl.utils.futures.SettableFuture) listener;
+                Action onResult = (Action) payload;
+                String label = tag;
+                MutableLiveData event = (MutableLiveData) callback;
+                SettableFuture work = (SettableFuture) listener;
                 // Tracing state is read once, so endSection runs only when beginSection ran.
-                boolean useTrace = core.Closeables.isTracing();
+                boolean useTrace = Closeables.isTracing();
                 try {
                     if (useTrace) {
-                        Trace.beginSection(core.Closeables.traceLabel(options));
+                        Trace.beginSection(Closeables.traceLabel(label));
                     }
                     // A Throwable from the action goes to both the event and the future instead of
                     // propagating; the outer finally only ends the trace section.
@@ -107,103 +125,101 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 WebViewClientFlutterApi api = (WebViewClientFlutterApi) context;
                 WebView webView = (WebView) payload;
-                String url = tag;
-                String method = (String) callback;
-                String path = (String) listener;
-                webview.InstanceRegistry registry = api.registry;
-                functions.CallbackFunction resultHolder = new functions.CallbackFunction(18);
+                String realm = tag;
+                String account = (String) callback;
+                String args = (String) listener;
+                InstanceRegistry registry = api.registry;
+                CallbackFunction resultHolder = new CallbackFunction(18);
                 // These getClass calls throw NullPointerException before the instance store is
-                // consulted if a required value is null. The method string is not checked.
+                // consulted if a required value is null. The account is not checked.
                 registry.getClass();
                 webView.getClass();
-                url.getClass();
-                path.getClass();
-                app.dispatch.InstanceManager dispatchManager = registry.manager;
+                realm.getClass();
+                args.getClass();
+                InstanceManager dispatchManager = registry.manager;
                 dispatchManager.getClass();
-                webview.InstanceStore store = (webview.InstanceStore) dispatchManager.instanceStore;
+                InstanceStore store = (InstanceStore) dispatchManager.instanceStore;
                 // The channel message is sent only while this client is still in the instance
                 // store.
                 boolean registered = store.contains(api);
                 if (!registered) {
-                    new webview.ProxyError("missing-instance-error",
+                    new ProxyError("missing-instance-error",
                         "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "");
                 } else {
-                    messaging.BinaryMessenger messenger = (messaging.BinaryMessenger) dispatchManager.messenger;
-                    messaging.MessageCodec codec = dispatchManager.codec();
-                    channels.PigeonChannel call = new channels.PigeonChannel(messenger,
+                    BinaryMessenger messenger = (BinaryMessenger) dispatchManager.messenger;
+                    MessageCodec codec = dispatchManager.codec();
+                    PigeonChannel call = new PigeonChannel(messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest",
                         codec, null);
-                    webview.ReplyCallback handler = new webview.ReplyCallback(1, resultHolder);
-                    call.send(Arrays.asList(api, webView, url, method, path), handler);
+                    ReplyCallback handler = new ReplyCallback(1, resultHolder);
+                    call.send(Arrays.asList(api, webView, realm, account, args), handler);
                 }
                 return;
             }
             case 2: {
-                WebViewClientFlutterApi handler = (WebViewClientFlutterApi) context;
+                WebViewClientFlutterApi api = (WebViewClientFlutterApi) context;
                 WebView view = (WebView) payload;
                 HttpAuthHandler authCallback = (HttpAuthHandler) callback;
                 String host = tag;
                 String realm = (String) listener;
-                webview.InstanceRegistry registry2 = handler.registry;
-                functions.CallbackFunction callbackHolder = new functions.CallbackFunction(18);
+                InstanceRegistry registry = api.registry;
+                CallbackFunction callbackHolder = new CallbackFunction(18);
                 // These are the same early null checks as the login branch, here also covering the
                 // auth handler and the realm.
-                registry2.getClass();
+                registry.getClass();
                 view.getClass();
                 authCallback.getClass();
                 host.getClass();
                 realm.getClass();
-                app.dispatch.InstanceManager dispatchManager2 = registry2.manager;
-                dispatchManager2.getClass();
-                webview.InstanceStore store2 = (webview.InstanceStore) dispatchManager2.instanceStore;
-                boolean registered2 = store2.contains(handler);
-                if (!registered2) {
-                    new webview.ProxyError("missing-instance-error",
+                InstanceManager dispatchManager = registry.manager;
+                dispatchManager.getClass();
+                InstanceStore store = (InstanceStore) dispatchManager.instanceStore;
+                boolean registered = store.contains(api);
+                if (!registered) {
+                    new ProxyError("missing-instance-error",
                         "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "");
                 } else {
-                    messaging.BinaryMessenger messenger2 = (messaging.BinaryMessenger) dispatchManager2.messenger;
-                    messaging.MessageCodec codec2 = dispatchManager2.codec();
-                    channels.PigeonChannel call2 = new channels.PigeonChannel(messenger2,
+                    BinaryMessenger messenger = (BinaryMessenger) dispatchManager.messenger;
+                    MessageCodec codec = dispatchManager.codec();
+                    PigeonChannel call = new PigeonChannel(messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
-                        codec2, null);
-                    webview.ReplyCallback handler2 = new webview.ReplyCallback(8, callbackHolder);
-                    call2.send(Arrays.asList(handler, view, authCallback, host, realm), handler2);
+                        codec, null);
+                    ReplyCallback handler = new ReplyCallback(8, callbackHolder);
+                    call.send(Arrays.asList(api, view, authCallback, host, realm), handler);
                 }
                 return;
             }
             default: {
                 // Downloads every audio file to a temporary file first, then moves them all into place
-                File tempDir = (File) context;
+                File audioDir = (File) context;
                 Map files = (Map) payload;
-                File targetDir = (File) callback;
-                String downloadUrl = tag;
-                channels.ChannelHost result = (channels.ChannelHost) listener;
+                File revisionFile = (File) callback;
+                String revision = tag;
+                ChannelHost result = (ChannelHost) listener;
                 // Pending holds temp/final pairs, so nothing is moved into place until every entry
                 // has passed its checks, and the catch block knows which temp files to delete.
                 ArrayList pending = new ArrayList();
                 try {
                     // The mkdirs result is ignored; a directory that cannot be created shows up
                     // later as a FileOutputStream failure.
-                    tempDir.mkdirs();
+                    audioDir.mkdirs();
                     Iterator entries = files.entrySet().iterator();
                     while (entries.hasNext()) {
                         Map.Entry entry = (Map.Entry) entries.next();
                         String fileName = (String) entry.getKey();
                         String urlStr = (String) entry.getValue();
-                        URL url2 = new URL(urlStr);
-                        String protocol = url2.getProtocol();
+                        URL url = new URL(urlStr);
+                        String protocol = url.getProtocol();
                         // Only http and https are accepted; any other scheme fails the whole
                         // batch.
-                        boolean isHttps = protocol.equals("https");
-                        if (!isHttps) {
-                            String protocol2 = url2.getProtocol();
-                            isHttps = protocol2.equals("http");
+                        boolean httpScheme = protocol.equals("https");
+                        if (!httpScheme) {
+                            httpScheme = protocol.equals("http");
                         }
-                        if (!isHttps) {
+                        if (!httpScheme) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        URLConnection connection = url2.openConnection();
-                        connection.getClass();
+                        URLConnection connection = url.openConnection();
                         HttpURLConnection conn = (HttpURLConnection) connection;
                         // The limits are 8 s to connect and 12 s between reads, both in
                         // milliseconds.
@@ -226,13 +242,13 @@ public final class BackgroundTask implements Runnable {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                             // Both names come from the map key, so a key with separators or ".."
-                            // could leave tempDir; the canonical check below rejects that.
-                            File destFile = new File(tempDir, fileName + ".wav");
-                            File tmpFile = new File(tempDir, fileName + ".wav.download");
-                            if (!isWithin(tempDir, destFile) || !isWithin(tempDir, tmpFile)) {
+                            // could leave audioDir; the canonical check below rejects that.
+                            File destFile = new File(audioDir, fileName + ".wav");
+                            File tmpFile = new File(audioDir, fileName + ".wav.download");
+                            if (!isWithin(audioDir, destFile) || !isWithin(audioDir, tmpFile)) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
-                            tuples.Pair pair = new tuples.Pair(tmpFile, destFile);
+                            Pair pair = new Pair(tmpFile, destFile);
                             pending.add(pair);
                             InputStream in = conn.getInputStream();
                             try {
@@ -241,15 +257,14 @@ public final class BackgroundTask implements Runnable {
                                 // rethrown.
                                 FileOutputStream out = new FileOutputStream(tmpFile);
                                 try {
-                                    in.getClass();
-                                    base.OperationState.copyStream(in, out);
+                                    OperationState.copyStream(in, out);
                                 } catch (Throwable ex) {
-                                    core.Closeables.closeFinally(out, ex);
+                                    Closeables.closeFinally(out, ex);
                                     throw ex;
                                 }
                                 out.close();
                             } catch (Throwable t0) {
-                                core.Closeables.closeFinally(in, t0);
+                                Closeables.closeFinally(in, t0);
                                 throw t0;
                             }
                             in.close();
@@ -266,10 +281,10 @@ public final class BackgroundTask implements Runnable {
                     }
                     // This pass runs only after every download succeeded. An existing target is
                     // deleted first because renameTo can fail when the destination exists.
-                    java.util.Iterator itr = pending.iterator();
+                    Iterator itr = pending.iterator();
                     while (itr.hasNext()) {
                         Object pairObj = itr.next();
-                        tuples.Pair innerPair = (tuples.Pair) pairObj;
+                        Pair innerPair = (Pair) pairObj;
                         File tmp = (File) innerPair.first;
                         File dest = (File) innerPair.second;
                         boolean destExists = dest.exists();
@@ -283,22 +298,22 @@ public final class BackgroundTask implements Runnable {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                     }
-                    // downloadUrl is written into targetDir only after every file is in place.
-                    FileUtils.writeText(targetDir, downloadUrl);
+                    // The revision is written into revisionFile only after every file is in place.
+                    FileUtils.writeText(revisionFile, revision);
                     // The result is posted to the main looper: 0 on success, 1 on failure.
-                    android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-                    mainHandler.post(new app.bridge.BooleanCallbackTask(result, 0));
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new BooleanCallbackTask(result, 0));
                     return;
                 } catch (Exception e) {
-                    java.util.Iterator itr2 = pending.iterator();
-                    while (itr2.hasNext()) {
-                        Object pObj = itr2.next();
-                        tuples.Pair inner = (tuples.Pair) pObj;
+                    Iterator itr = pending.iterator();
+                    while (itr.hasNext()) {
+                        Object pObj = itr.next();
+                        Pair inner = (Pair) pObj;
                         File f = (File) inner.first;
                         f.delete();
                     }
-                    android.os.Handler mainHandler2 = new android.os.Handler(android.os.Looper.getMainLooper());
-                    mainHandler2.post(new app.bridge.BooleanCallbackTask(result, 1));
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    mainHandler.post(new BooleanCallbackTask(result, 1));
                     return;
                 }
             }

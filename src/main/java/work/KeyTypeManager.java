@@ -13,7 +13,24 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+import com.google.crypto.tink.shaded.protobuf.MessageLite;
+
+import collections.CollectionUtils;
+import collections.Iterables;
+import collections.ListUtils;
+import core.WorkSpec;
+import errors.Checks;
 import keydata.KeyDataInfo;
+import keys.registry.KeyManager;
+import primitives.PrimitiveFactory;
+import ranges.IndexRange;
+import sequences.DelimitedSequence;
+import sequences.SequenceIterable;
+import text.DelimiterSearch;
+import text.RangeIterator;
+import text.StringUtils;
 
 /**
  * The two constructors leave different shapes. One puts a core.WorkSpec in workSpec and a
@@ -31,9 +48,8 @@ public abstract class KeyTypeManager {
         // This random UUID becomes both typeId and the spec id; build replaces both with a fresh
         // one.
         UUID uuid = UUID.randomUUID();
-        uuid.getClass();
         this.typeId = uuid;
-        this.workSpec = new core.WorkSpec(
+        this.workSpec = new WorkSpec(
                 Objects.requireNonNull(((UUID) this.typeId).toString()), 
                 null, 
                 tag.getName(), 
@@ -50,7 +66,7 @@ public abstract class KeyTypeManager {
         // Here primitiveClass holds a set containing the class name, not a Class.
         String tagName = tag.getName();
         String[] elementsArray = new String[] {tagName};
-        LinkedHashSet elementSet = new LinkedHashSet(collections.CollectionUtils.mapCapacity(elementsArray.length));
+        LinkedHashSet elementSet = new LinkedHashSet(CollectionUtils.mapCapacity(elementsArray.length));
         elementSet.add(elementsArray[0]);
         this.primitiveClass = (Serializable) elementSet;
     }
@@ -59,14 +75,14 @@ public abstract class KeyTypeManager {
 
     public abstract WorkRequest createWorkRequest();
 
-    public abstract keys.registry.KeyManager getKeyFormat();
+    public abstract KeyManager getKeyFormat();
 
     public abstract KeyDataInfo getKeyData();
 
-    public abstract com.google.crypto.tink.shaded.protobuf.MessageLite parseKey(com.google.crypto.tink.shaded.protobuf.ByteString serializedKey)
-            throws com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+    public abstract MessageLite parseKey(ByteString serializedKey)
+            throws InvalidProtocolBufferException;
 
-    public abstract void validateKey(com.google.crypto.tink.shaded.protobuf.MessageLite workerParams) throws GeneralSecurityException;
+    public abstract void validateKey(MessageLite key) throws GeneralSecurityException;
 
     public int getVersion() {
         return 1;
@@ -76,166 +92,155 @@ public abstract class KeyTypeManager {
      * Looks up the factory for the requested class; an unregistered class throws
      * IllegalArgumentException naming it.
      */
-    public Object getPrimitive(com.google.crypto.tink.shaded.protobuf.MessageLite precondition, Class errorMessage) throws GeneralSecurityException {
-        primitives.PrimitiveFactory byteProtoFieldMask = (primitives.PrimitiveFactory) ((Map) this.workSpec).get(errorMessage);
-        if (byteProtoFieldMask == null) {
-            throw new IllegalArgumentException("Requested primitive class " + errorMessage.getCanonicalName() + " not supported.");
+    public Object getPrimitive(MessageLite key, Class requestedClass) throws GeneralSecurityException {
+        PrimitiveFactory factory = (PrimitiveFactory) ((Map) this.workSpec).get(requestedClass);
+        if (factory == null) {
+            throw new IllegalArgumentException("Requested primitive class " + requestedClass.getCanonicalName() + " not supported.");
         }
-        return byteProtoFieldMask.create(precondition);
+        return factory.create(key);
     }
 
-    public KeyTypeManager(Class tag, primitives.PrimitiveFactory... extensionRegistryArray) {
+    public KeyTypeManager(Class tag, PrimitiveFactory... factories) {
         this.typeId = tag;
-        HashMap badFields = new HashMap();
+        HashMap factoriesByClass = new HashMap();
         // A duplicate primitive class goes to Checks.fail. throw null is reached only if that call
         // returns, and then raises NullPointerException.
-        for (primitives.PrimitiveFactory extensionRegistry : extensionRegistryArray) {
-            boolean containsField = badFields.containsKey(extensionRegistry.primitiveClass);
-            Class field = extensionRegistry.primitiveClass;
-            if (containsField) {
+        for (PrimitiveFactory factory : factories) {
+            boolean duplicate = factoriesByClass.containsKey(factory.primitiveClass);
+            Class primitive = factory.primitiveClass;
+            if (duplicate) {
                 StringBuilder message = new StringBuilder("KeyTypeManager constructed with duplicate factories for primitive ");
-                errors.Checks.fail(Messages.appendClass(message, field));
+                Checks.fail(Messages.appendClass(message, primitive));
                 throw null;
             }
-            badFields.put(field, extensionRegistry);
+            factoriesByClass.put(primitive, factory);
         }
         // The first factory's class becomes the default primitive; with no factories it is
         // Void.class.
-        if (extensionRegistryArray.length > 0) {
-            this.primitiveClass = extensionRegistryArray[0].primitiveClass;
+        if (factories.length > 0) {
+            this.primitiveClass = factories[0].primitiveClass;
         } else {
             this.primitiveClass = Void.class;
         }
-        this.workSpec = Collections.unmodifiableMap(badFields);
+        this.workSpec = Collections.unmodifiableMap(factoriesByClass);
     }
 
     public WorkRequest build() {
         // createWorkRequest runs first, so it sees the spec before the name is defaulted and
         // before the id is replaced.
-        WorkRequest spec = this.createWorkRequest();
-        Constraints validateKey = ((core.WorkSpec) this.workSpec).constraints;
+        WorkRequest request = this.createWorkRequest();
+        Constraints specConstraints = ((WorkSpec) this.workSpec).constraints;
         // Only triggers, battery-not-low, charging and device-idle count; network and storage
         // constraints are allowed for expedited work.
-        boolean requirement = false;
-        if (!validateKey.contentUriTriggers.isEmpty() || validateKey.requiresBatteryNotLow || validateKey.requiresCharging || validateKey.requiresDeviceIdle) {
-            requirement = true;
+        boolean deviceConstraint = false;
+        if (!specConstraints.contentUriTriggers.isEmpty() || specConstraints.requiresBatteryNotLow || specConstraints.requiresCharging || specConstraints.requiresDeviceIdle) {
+            deviceConstraint = true;
         }
-        core.WorkSpec inputValidator = (core.WorkSpec) this.workSpec;
-        if (inputValidator.expedited) {
-            if (requirement) {
+        WorkSpec spec = (WorkSpec) this.workSpec;
+        if (spec.expedited) {
+            if (deviceConstraint) {
                 // If Checks.fail returns, build returns null instead of a request.
-                errors.Checks.fail("Expedited jobs only support network and storage constraints");
+                Checks.fail("Expedited jobs only support network and storage constraints");
                 return null;
             }
-            if (inputValidator.initialDelay > 0L) {
-                errors.Checks.fail("Expedited jobs cannot be delayed");
+            if (spec.initialDelay > 0L) {
+                Checks.fail("Expedited jobs cannot be delayed");
                 return null;
             }
         }
-        String workName = inputValidator.workName;
+        String workName = spec.workName;
         if (workName == null) {
             // Without an explicit name, the last dot-separated part of the class name is used
-            String tagList = inputValidator.workerClassName;
+            String className = spec.workerClassName;
             // The worker class name is split on "." and the last piece is kept, e.g.
             // "com.example.SyncWorker" gives "SyncWorker". A name without dots is kept whole.
-            String[] tempSegments = new String[] {"."};
-            tagList.getClass();
-            String pattern = tempSegments[0];
-            List tagComponents;
-            if (pattern.length() == 0) {
-                List asList = Arrays.asList(tempSegments);
-                asList.getClass();
-                text.DelimiterSearch range = new text.DelimiterSearch(0, asList);
-                sequences.DelimitedSequence cycleIterator = new sequences.DelimitedSequence(tagList, range);
-                sequences.SequenceIterable head = new sequences.SequenceIterable(cycleIterator);
-                int maxIterations = collections.Iterables.sizeOrDefault(head);
-                ArrayList list = new ArrayList(maxIterations);
-                tagComponents = list;
-                Iterator rangeIterator = head.iterator();
+            String[] delimiters = new String[] {"."};
+            className.getClass();
+            String delimiter = delimiters[0];
+            List parts;
+            if (delimiter.length() == 0) {
+                List delimiterList = Arrays.asList(delimiters);
+                DelimiterSearch search = new DelimiterSearch(0, delimiterList);
+                DelimitedSequence pieces = new DelimitedSequence(className, search);
+                SequenceIterable pieceRanges = new SequenceIterable(pieces);
+                int capacity = Iterables.sizeOrDefault(pieceRanges);
+                ArrayList list = new ArrayList(capacity);
+                parts = list;
+                Iterator rangeIterator = pieceRanges.iterator();
                 while (true) {
-                    text.RangeIterator rangeCursor = (text.RangeIterator) rangeIterator;
+                    RangeIterator rangeCursor = (RangeIterator) rangeIterator;
                     if (!rangeCursor.hasNext()) {
                         break;
                     }
-                    ranges.IndexRange kRange = (ranges.IndexRange) rangeCursor.next();
-                    kRange.getClass();
-                    String subSub = tagList.subSequence(kRange.first, kRange.last + 1).toString();
-                    list.add(subSub);
+                    IndexRange range = (IndexRange) rangeCursor.next();
+                    String part = className.subSequence(range.first, range.last + 1).toString();
+                    list.add(part);
                 }
             } else {
-                int firstEnd = text.StringUtils.indexOf(tagList, pattern, 0, false);
-                if (firstEnd != -1) {
-                    ArrayList subseq = new ArrayList(10);
-                    int head = 0;
+                int end = StringUtils.indexOf(className, delimiter, 0, false);
+                if (end != -1) {
+                    ArrayList pieces = new ArrayList(10);
+                    int start = 0;
                     do {
-                        String subString = tagList.subSequence(head, firstEnd).toString();
-                        subseq.add(subString);
-                        // head moves past the delimiter, so "a.b" yields "a" then "b", and a
+                        String part = className.subSequence(start, end).toString();
+                        pieces.add(part);
+                        // start moves past the delimiter, so "a.b" yields "a" then "b", and a
                         // trailing dot yields an empty last piece.
-                        head = pattern.length() + firstEnd;
-                        firstEnd = text.StringUtils.indexOf(tagList, pattern, head, false);
-                    } while (firstEnd != -1);
-                    String lastSub = tagList.subSequence(head, tagList.length()).toString();
-                    subseq.add(lastSub);
-                    tagComponents = subseq;
+                        start = delimiter.length() + end;
+                        end = StringUtils.indexOf(className, delimiter, start, false);
+                    } while (end != -1);
+                    String lastPart = className.subSequence(start, className.length()).toString();
+                    pieces.add(lastPart);
+                    parts = pieces;
                 } else {
-                    String singleSub = tagList.toString();
-                    tagComponents = Arrays.asList(singleSub);
+                    String wholeName = className.toString();
+                    parts = Arrays.asList(wholeName);
                 }
             }
-            String working = tagComponents
-                    .size() == 1 ? (String) tagComponents.get(0) : (String) collections.ListUtils.last(tagComponents);
+            String simpleName = parts
+                    .size() == 1 ? (String) parts.get(0) : (String) ListUtils.last(parts);
             // Names over 127 characters go through StringUtils.truncate; an explicit name gets the
             // same limit below.
-            if (working.length() > 127) {
-                String truncated = text.StringUtils.truncate(working);
-                (((core.WorkSpec) this.workSpec)).workName = truncated;
+            if (simpleName.length() > 127) {
+                spec.workName = StringUtils.truncate(simpleName);
             } else {
-                (((core.WorkSpec) this.workSpec)).workName = working;
+                spec.workName = simpleName;
             }
         } else if (workName.length() > 127) {
-            String truncated = text.StringUtils.truncate(workName);
-            (((core.WorkSpec) this.workSpec)).workName = truncated;
+            spec.workName = StringUtils.truncate(workName);
         }
         // Each build draws a new UUID, so specs built in turn from one manager never share an id.
         UUID uuid = UUID.randomUUID();
-        uuid.getClass();
         this.typeId = uuid;
         String stringId = uuid.toString();
-        stringId.getClass();
-        core.WorkSpec workMetadata = (core.WorkSpec) this.workSpec;
-        workMetadata.getClass();
-        String data = workMetadata.workerClassName;
-        WorkStatus status = workMetadata.status;
-        String kClass = workMetadata.inputMergerClassName;
-        WorkData emptyData = WorkData.EMPTY;
+        String workerClassName = spec.workerClassName;
+        WorkStatus status = spec.status;
+        String inputMergerClassName = spec.inputMergerClassName;
         // Data and constraints are copied, so the spec kept for the next build does not share them
         // with earlier ones.
-        WorkData inputData = new WorkData(workMetadata.inputData);
-        WorkData outputData = new WorkData(workMetadata.outputData);
-        long delay = workMetadata.initialDelay;
-        long startTime = workMetadata.startTime;
-        long completionTime = workMetadata.completionTime;
-        Constraints constraints = new Constraints(workMetadata.constraints);
-        int attemptCount = workMetadata.attemptCount;
-        RetryPolicy attemptStrategy = workMetadata.attemptStrategy;
-        long lastAttemptTime = workMetadata.lastAttemptTime;
-        long scheduledTime = workMetadata.scheduledTime;
-        long endTime = workMetadata.endTime;
-        long lostLeaseTime = workMetadata.lostLeaseTime;
-        boolean isPeriodic = workMetadata.expedited;
-        SchedulePolicy scheduleStrategy = workMetadata.scheduleStrategy;
-        int stopReason = workMetadata.stopReason;
-        long initialDelay = workMetadata.nextScheduleTime;
-        int runAttempts = workMetadata.runAttempts;
-        int generation = workMetadata.generation;
-        String expression = workMetadata.workName;
-        Boolean debugTag = workMetadata.debugTag;
-        // Arguments are positional: isPeriodic carries the expedited flag and initialDelay carries
-        // nextScheduleTime.
-        this.workSpec = new core.WorkSpec(stringId, status, data, kClass, inputData, outputData, delay, startTime, completionTime, constraints, 
-                attemptCount, attemptStrategy, lastAttemptTime, scheduledTime, endTime, lostLeaseTime, isPeriodic, scheduleStrategy, 
-                stopReason, initialDelay, runAttempts, generation, expression, debugTag, 524288);
-        return spec;
+        WorkData inputData = new WorkData(spec.inputData);
+        WorkData outputData = new WorkData(spec.outputData);
+        long initialDelay = spec.initialDelay;
+        long startTime = spec.startTime;
+        long completionTime = spec.completionTime;
+        Constraints constraints = new Constraints(spec.constraints);
+        int attemptCount = spec.attemptCount;
+        RetryPolicy attemptStrategy = spec.attemptStrategy;
+        long lastAttemptTime = spec.lastAttemptTime;
+        long scheduledTime = spec.scheduledTime;
+        long endTime = spec.endTime;
+        long lostLeaseTime = spec.lostLeaseTime;
+        boolean expedited = spec.expedited;
+        SchedulePolicy scheduleStrategy = spec.scheduleStrategy;
+        int stopReason = spec.stopReason;
+        long nextScheduleTime = spec.nextScheduleTime;
+        int runAttempts = spec.runAttempts;
+        int generation = spec.generation;
+        String name = spec.workName;
+        Boolean debugTag = spec.debugTag;
+        this.workSpec = new WorkSpec(stringId, status, workerClassName, inputMergerClassName, inputData, outputData, initialDelay, startTime, completionTime, constraints, 
+                attemptCount, attemptStrategy, lastAttemptTime, scheduledTime, endTime, lostLeaseTime, expedited, scheduleStrategy, 
+                stopReason, nextScheduleTime, runAttempts, generation, name, debugTag, 524288);
+        return request;
     }
 }

@@ -56,14 +56,14 @@ public final class MainActivity extends HostActivity {
     public final String appUpdateChannel = "stage_rush/app_update";
     public final String roomNotificationsChannel = "stage_rush/room_notifications";
     public final int requestCode = 6701;
-    public MethodChannel pendingWorkState;
+    public MethodChannel appUpdateMethodChannel;
 
     // The host calls this once the activity is created: one handler per channel, by mode.
     @Override
     protected void configureChannels(BinaryMessenger messenger) {
         new MethodChannel(messenger, this.deviceFeedbackChannel).setMethodCallHandler(new SignalMethodHandler(this, 0));
-        this.pendingWorkState = new MethodChannel(messenger, this.appUpdateChannel);
-        this.pendingWorkState.setMethodCallHandler(new SignalMethodHandler(this, 1));
+        this.appUpdateMethodChannel = new MethodChannel(messenger, this.appUpdateChannel);
+        this.appUpdateMethodChannel.setMethodCallHandler(new SignalMethodHandler(this, 1));
         new MethodChannel(messenger, this.roomNotificationsChannel).setMethodCallHandler(new SignalMethodHandler(this, 2));
     }
 
