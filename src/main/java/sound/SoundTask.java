@@ -26,7 +26,7 @@ public final class SoundTask implements Runnable {
          // A 5 ms fade-in avoids a click; the exponential decay gives the bell-like tail.
          double envelope = Math.min(1.0, time / 0.005) * Math.exp(-time * 11.0);
          double tone = Math.sin(880.0 * 6.283185307179586 * time) * 0.7 + Math.sin(1320.0 * 6.283185307179586 * time) * 0.3;
-         samples[i] = (short)(int)(tone * envelope * 0.3 * 32767);
+         samples[i] = (short)(tone * envelope * 0.3 * 32767);
       }
 
       AudioTrack track = null;

@@ -27,7 +27,6 @@ public final class Constraints {
      * duplicating them.
      */
     public Constraints(Constraints from) {
-        from.getClass();
         this.requiresCharging = from.requiresCharging;
         this.requiresDeviceIdle = from.requiresDeviceIdle;
         this.requestWrapper = from.requestWrapper;

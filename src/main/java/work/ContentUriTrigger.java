@@ -21,7 +21,6 @@ public final class ContentUriTrigger {
         }
         // The exact class is compared, not instanceof.
         if (other != null && ContentUriTrigger.class.equals(other.getClass())) {
-            other.getClass();
             ContentUriTrigger otherTrigger = (ContentUriTrigger) other;
             if (uri.equals(otherTrigger.uri)) {
                 return triggerForDescendants == otherTrigger.triggerForDescendants;

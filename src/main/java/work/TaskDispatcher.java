@@ -15,8 +15,7 @@ public final class TaskDispatcher extends coroutines.BaseDispatcher {
     @Override
     public boolean isDispatchNeeded(execution.TaskContext context) {
         context.getClass();
-        dispatcher.getClass();
         // Always true for any non-null context.
-        return !false;
+        return true;
     }
 }

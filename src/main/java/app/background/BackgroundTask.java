@@ -127,8 +127,8 @@ public final class BackgroundTask implements Runnable {
                         CompletionSource infoSource = new CompletionSource();
                         FlutterFirebasePlugin.cachedThreadPool.execute(new AppInfoTask(plugin, app, infoSource));
                         completion.setResult((InitializedAppInfo) Helpers.await(infoSource.task));
-                    } catch (Exception e5) {
-                        completion.setException(e5);
+                    } catch (Exception e) {
+                        completion.setException(e);
                     }
                     return;
                 }

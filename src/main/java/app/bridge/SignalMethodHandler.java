@@ -65,7 +65,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
       String stringArg = "";
       switch(mode) {
       case 0: {
-         String method = (String)call.method;
+         String method = call.method;
          // This default is kept for the "deal" kind, which assigns nothing below.
          String soundName = "cardDeal";
          double defaultVolume = 1.0;
@@ -102,12 +102,12 @@ public final class SignalMethodHandler implements MethodCallHandler {
          }
          case "syncAudioPack": {
             // A missing or blank revision makes this call reply FALSE.
-            String revision = (String)call.argument("revision");
+            String revision = call.argument("revision");
             if (revision != null) {
                stringArg = revision;
             }
 
-            Map filesArg = (Map)call.argument("files");
+            Map filesArg = call.argument("files");
             Map files = filesArg == null ? Collections.emptyMap() : filesArg;
             Set requiredKeys = SetUtils.setOf(new String[]{"turnDing", "cardTake", "cardPlace", "cardDeal", "cardShuffle"});
             Collection emojiKeys = SetUtils.setOf(new String[]{"emojiClap", "emojiParty", "emojiHeart", "emojiThumbsUp", "emojiThumbsDown", "emojiFire", "emojiLaugh", "emojiCry", "emojiHeartEyes", "emoji67", "emojiQuestion", "emojiAngry", "emojiDisappointed", "emojiThinking", "emojiFlex", "emojiScream", "emojiDistortedFace"});
@@ -164,12 +164,12 @@ public final class SignalMethodHandler implements MethodCallHandler {
          case "playCardSound": {
             // A missing kind plays as "place", and any unrecognized kind also maps to cardPlace.
             // The synthesized fallback still receives the raw kind.
-            String kind = (String)call.argument("kind");
+            String kind = call.argument("kind");
             if (kind == null) {
                kind = "place";
             }
 
-            Double volumeArg = (Double)call.argument("volume");
+            Double volumeArg = call.argument("volume");
             // Volume defaults to 1.0 and is clamped below at 0 only.
             double volume = Math.max(volumeArg != null ? volumeArg.doubleValue() : defaultVolume, 0.0);
             switch(kind) {
@@ -195,10 +195,10 @@ public final class SignalMethodHandler implements MethodCallHandler {
             return;
          }
          case "turnSignal": {
-            Boolean soundArg = (Boolean)call.argument("sound");
+            Boolean soundArg = call.argument("sound");
             // Sound and vibration both default to on when omitted.
             boolean sound = soundArg != null ? soundArg.booleanValue() : true;
-            Boolean vibrationArg = (Boolean)call.argument("vibration");
+            Boolean vibrationArg = call.argument("vibration");
             boolean vibration = vibrationArg != null ? vibrationArg.booleanValue() : true;
             // Tries the full-volume pack sound first. If that is unavailable, a synthesized
             // fallback runs on a new thread.
@@ -227,12 +227,12 @@ public final class SignalMethodHandler implements MethodCallHandler {
             return;
          }
          case "playEmojiSound": {
-            String emoji = (String)call.argument("emoji");
+            String emoji = call.argument("emoji");
             if (emoji != null) {
                stringArg = emoji;
             }
 
-            Double volumeArg = (Double)call.argument("volume");
+            Double volumeArg = call.argument("volume");
             double volume = Math.max(volumeArg != null ? volumeArg.doubleValue() : defaultVolume, 0.0);
             String emojiSound;
             // Several spellings share a sound: both hearts, and "67" with its keycap form.
@@ -330,14 +330,14 @@ public final class SignalMethodHandler implements MethodCallHandler {
          return;
       }
       case 1: {
-         String method = (String)call.method;
+         String method = call.method;
          boolean isDownload = method.equals("downloadUpdate");
          // context is this same activity.
          Context context = this.activity;
          if (isDownload) {
-            String urlArg = (String)call.argument("url");
+            String urlArg = call.argument("url");
             String url = urlArg == null ? "" : urlArg;
-            String versionArg = (String)call.argument("version");
+            String versionArg = call.argument("version");
             // A missing url becomes empty and a missing version becomes "latest". The background
             // thread owns the reply.
             String version = versionArg == null ? "latest" : versionArg;
@@ -345,7 +345,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
          } else if (method.equals("installDownloadedUpdate")) {
             // A missing path stays empty, canonicalizes to the working directory, and then fails
             // the isFile check.
-            String pathArg = (String)call.argument("path");
+            String pathArg = call.argument("path");
             if (pathArg != null) {
                stringArg = pathArg;
             }
@@ -396,7 +396,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
          return;
       }
       default: {
-         String method = (String)call.method;
+         String method = call.method;
          switch(method) {
          case "disable":
             try {
@@ -420,18 +420,18 @@ public final class SignalMethodHandler implements MethodCallHandler {
             result.success(null);
             return;
          case "configure": {
-            String accessToken = (String)call.argument("accessToken");
+            String accessToken = call.argument("accessToken");
             if (accessToken != null) {
                stringArg = accessToken;
             }
 
-            String language = (String)call.argument("language");
+            String language = call.argument("language");
             if (language == null) {
                // Language defaults to "uk". A missing token is stored as an empty string.
                language = "uk";
             }
 
-            List endpointsArg = (List)call.argument("endpoints");
+            List endpointsArg = call.argument("endpoints");
             List endpoints = endpointsArg == null ? Collections.emptyList() : endpointsArg;
 
             try {

@@ -112,7 +112,7 @@ public final class SoundPlayTask implements Runnable {
                gain = 0.2;
             }
 
-            samples[i] = (short)(int)(Math.max((sin1 * 0.1 + (sin * 0.18 + 0.72 * noise)) * envelope * (gain * volume), -1.0) * 32767);
+            samples[i] = (short)(Math.max((sin1 * 0.1 + (sin * 0.18 + 0.72 * noise)) * envelope * (gain * volume), -1.0) * 32767);
          }
 
          AudioTrack track = null;

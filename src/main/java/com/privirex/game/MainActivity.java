@@ -103,12 +103,9 @@ public final class MainActivity extends HostActivity {
         // From API 31 the vibrator is obtained through VibratorManager; older releases expose it
         // directly as a system service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            Object serviceObject = this.getSystemService("vibrator_manager");
-
-            return ((VibratorManager) serviceObject).getDefaultVibrator();
+            return ((VibratorManager) this.getSystemService("vibrator_manager")).getDefaultVibrator();
         } else {
-            Object serviceObject = this.getSystemService("vibrator");
-            return (Vibrator) serviceObject;
+            return (Vibrator) this.getSystemService("vibrator");
         }
     }
 
@@ -230,14 +227,11 @@ public final class MainActivity extends HostActivity {
     }
 
     public final Map getDeviceFeedbackState() {
-        Object serviceObject = this.getSystemService("audio");
+        AudioManager audioManager = (AudioManager) this.getSystemService("audio");
 
-        AudioManager audioManager = (AudioManager) serviceObject;
-
-        int sdkVersion = Build.VERSION.SDK_INT;
         // Before API 33 there is no runtime notification permission, so notifications count as
         // granted.
-        boolean notificationPermissionRequired = sdkVersion >= Build.VERSION_CODES.TIRAMISU;
+        boolean notificationPermissionRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
         boolean notificationsGranted =
                 !notificationPermissionRequired

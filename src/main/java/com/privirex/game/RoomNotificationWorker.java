@@ -165,7 +165,7 @@ public final class RoomNotificationWorker extends Worker {
         }
         Set<String> seenIds = new LinkedHashSet<>(storedSeenIds);
         int index = 0;
-        for (int length = notifications.length(); index < length; length = length) {
+        for (int length = notifications.length(); index < length; ) {
             JSONObject payload = notifications.optJSONObject(index);
             if (payload != null)
                 {
@@ -387,7 +387,7 @@ public final class RoomNotificationWorker extends Worker {
                         result.add(item);
                     }
             }
-            items = (result);
+            items = result;
         }
         editor.putStringSet("seen_ids", ListUtils.toSet(items)).apply();
         return Result.success();
@@ -400,15 +400,14 @@ public final class RoomNotificationWorker extends Worker {
      */
     public final PendingIntent createActionIntent(String notificationId,
             String status) {
-        android.content.Intent intent = new Intent(this.mAppContext, RoomInviteActionReceiver.class)
+        Intent intent = new Intent(this.mAppContext, RoomInviteActionReceiver.class)
                 .putExtra("notificationId", notificationId).putExtra("status",
                 status);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 this.mAppContext,
                 (notificationId + status).hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        return pendingIntent;
     }
 }
