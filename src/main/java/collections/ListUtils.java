@@ -10,13 +10,9 @@ public final class ListUtils {
     private ListUtils() {
     }
 
-    /**
-     * Joins the elements with the separator. A null prefix, postfix or truncation marker stands for
-     * its default ("", "" and "..."); the last argument is the caller's defaults mask and is not read.
-     */
-    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix,
-            CharSequence postfix, CharSequence truncated, int defaults) {
-        StringBuilder builder = new StringBuilder(prefix == null ? "" : prefix);
+    // Joins the elements' texts with the separator.
+    public static String joinToString(Iterable items, CharSequence separator) {
+        StringBuilder builder = new StringBuilder();
         Iterator iterator = items.iterator();
         while (iterator.hasNext()) {
             builder.append(iterator.next());
@@ -24,7 +20,7 @@ public final class ListUtils {
                 builder.append(separator);
             }
         }
-        return builder.append(postfix == null ? "" : postfix).toString();
+        return builder.toString();
     }
 
     public static Object last(List items) {

@@ -44,7 +44,7 @@ public abstract class KeyTypeManager {
     public Serializable typeId;
     public final Serializable primitiveClass;
 
-    public KeyTypeManager(Class tag) {
+    public KeyTypeManager(Class workerClass) {
         // This random UUID becomes both typeId and the spec id; build replaces both with a fresh
         // one.
         UUID uuid = UUID.randomUUID();
@@ -52,7 +52,7 @@ public abstract class KeyTypeManager {
         this.workSpec = new WorkSpec(
                 Objects.requireNonNull(((UUID) this.typeId).toString()), 
                 null, 
-                tag.getName(), 
+                workerClass.getName(), 
                 null, null, null, 
                 0L, 0L, 0L, 
                 null, 
@@ -64,7 +64,7 @@ public abstract class KeyTypeManager {
                 33554426
         );
         // Here primitiveClass holds a set containing the class name, not a Class.
-        String tagName = tag.getName();
+        String tagName = workerClass.getName();
         String[] elementsArray = new String[] {tagName};
         LinkedHashSet elementSet = new LinkedHashSet(CollectionUtils.mapCapacity(elementsArray.length));
         elementSet.add(elementsArray[0]);
@@ -100,8 +100,8 @@ public abstract class KeyTypeManager {
         return factory.create(key);
     }
 
-    public KeyTypeManager(Class tag, PrimitiveFactory... factories) {
-        this.typeId = tag;
+    public KeyTypeManager(Class keyClass, PrimitiveFactory... factories) {
+        this.typeId = keyClass;
         HashMap factoriesByClass = new HashMap();
         // A duplicate primitive class goes to Checks.fail. throw null is reached only if that call
         // returns, and then raises NullPointerException.

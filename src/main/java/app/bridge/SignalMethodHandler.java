@@ -437,7 +437,7 @@ public final class SignalMethodHandler implements MethodCallHandler {
             try {
                // Endpoints are stored as one newline-joined string, so no single endpoint may
                // contain a newline.
-               activity.getSharedPreferences("stage_rush_room_notifications", Context.MODE_PRIVATE).edit().putString("access_token", stringArg).putString("language", language).putString("endpoints", ListUtils.joinToString(endpoints, "\n", null, null, null, 62)).apply();
+               activity.getSharedPreferences("stage_rush_room_notifications", Context.MODE_PRIVATE).edit().putString("access_token", stringArg).putString("language", language).putString("endpoints", ListUtils.joinToString(endpoints, "\n")).apply();
                activity.enqueueRoomInvitationsPeriodic();
                // The prompt comes 1800 ms later on the main thread. The task skips it if the
                // activity is finishing or permission is already granted.
