@@ -35,7 +35,6 @@ import collections.CollectionUtils;
 import collections.ListUtils;
 import collections.SetUtils;
 
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;

@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 
 import java.io.File;
 
-
 /**
  * Runs on its own thread. Mode 0 synthesizes a card sound from a String kind, and any other mode
  * plays a File through MediaPlayer.
